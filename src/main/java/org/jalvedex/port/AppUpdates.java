@@ -70,6 +70,8 @@ final class AppUpdates {
      * An update found by an automatic check, held here until a focused activity can show it.
      */
     private static ReleaseUpdate pending;
+    /** The "releaseUrl" setting may point the check elsewhere, such as a server on this machine. */
+    private static final String RELEASES = "https://api.github.com/repos/example-user/jalvedex-steam-android-port/releases/latest";
 
     static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("updates", Context.MODE_PRIVATE);
@@ -155,7 +157,7 @@ final class AppUpdates {
         IO.execute(() -> {
             try {
                 Request request = new Request.Builder()
-                        .url("https://api.github.com/repos/example-user/jalvedex-steam-android-port/releases/latest")
+                        .url(prefs(appContext).getString("releaseUrl", RELEASES))
                         .header("Accept", "application/vnd.github+json")
                         .header("User-Agent", "Jalvedex-Android/" + version(appContext))
                         .build();

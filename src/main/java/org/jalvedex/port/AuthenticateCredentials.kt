@@ -5,7 +5,7 @@ import `in`.dragonbra.javasteam.steam.authentication.AuthSessionDetails
 import `in`.dragonbra.javasteam.steam.steamclient.SteamClient
 import kotlinx.coroutines.future.await
 
-private suspend fun authenticateCredentials(
+internal suspend fun authenticateCredentials(
     steam: SteamClient,
     details: AuthSessionDetails,
     steamSession: SteamSession

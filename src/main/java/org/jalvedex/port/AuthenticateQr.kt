@@ -5,7 +5,7 @@ import `in`.dragonbra.javasteam.steam.authentication.AuthSessionDetails
 import `in`.dragonbra.javasteam.steam.steamclient.SteamClient
 import kotlinx.coroutines.future.await
 
-private suspend fun authenticateQr(
+internal suspend fun authenticateQr(
     steam: SteamClient,
     details: AuthSessionDetails,
     steamSession: SteamSession

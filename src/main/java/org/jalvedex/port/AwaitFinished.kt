@@ -2,7 +2,7 @@ package org.jalvedex.port
 
 import kotlinx.coroutines.CompletableDeferred
 
-private suspend fun awaitFinished(finished: CompletableDeferred<Unit>): Boolean {
+internal suspend fun awaitFinished(finished: CompletableDeferred<Unit>): Boolean {
     // Never returns false: a failed download rethrows its error here instead.
     finished.await()
     return true

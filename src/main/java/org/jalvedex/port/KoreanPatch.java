@@ -43,7 +43,7 @@ final class KoreanPatch {
         for (int index = 0; index < profiles.length(); ++index) {
             JSONObject profile = profiles.getJSONObject(index);
             String name = profile.getString("name").toLowerCase(Locale.ROOT);
-            if (!name.matches("mahoyo_(kr\\.dll|kr[123]\\.dat)")
+            if (!name.matches("jalvedex_(kr\\.dll|kr[123]\\.dat)")
                         || expected.put(name, profile) != null) {
                 throw new IOException("Invalid patch profile");
             }
@@ -65,7 +65,7 @@ final class KoreanPatch {
                 if (++entries > 100_000) throw new IOException("Patch ZIP entry budget");
                 String slash = entry.getName().replace('\\', '/');
                 // Entries match on their last path component, lowercased. Example:
-                // "Patch\MAHOYO_KR1.DAT" matches jalvedex_kr1.dat.
+                // "Patch\JALVEDEX_KR1.DAT" matches jalvedex_kr1.dat.
                 String entryName = slash.substring(slash.lastIndexOf('/') + 1)
                             .toLowerCase(Locale.ROOT);
                 JSONObject profile = expected.get(entryName);
@@ -90,7 +90,7 @@ final class KoreanPatch {
                                 @Override public void write(int value) {}
                                 @Override public void write(byte[] source, int offset, int count) {}
                             } : new FileOutputStream(new File(directory,
-                            profile.getString("name")))) {
+                            entryName))) {
                     int count;
                     while ((count = zip.read(buffer)) != -1) {
                         if (Thread.currentThread().isInterrupted()) {
@@ -146,7 +146,7 @@ final class KoreanPatch {
         LinkedHashMap<String, HfaIndex.Entry> profile = new LinkedHashMap<>();
         for (int volume = 1; volume <= 3; ++volume) {
             for (HfaIndex.Entry entry : HfaIndex.read(
-                        new File(source, "jalvedex_KR" + volume + ".dat")).values()) {
+                        new File(source, "jalvedex_kr" + volume + ".dat")).values()) {
                 String name = entry.name;
                 if (name.endsWith(".new")) {
                     String prefix = name.substring(0, name.length() - 4);

@@ -3,7 +3,7 @@ package org.jalvedex.port
 import `in`.dragonbra.javasteam.steam.handlers.steamapps.PICSRequest
 import `in`.dragonbra.javasteam.steam.handlers.steamapps.SteamApps
 
-private suspend fun loadDepotPlan(apps: SteamApps): SteamSession.DepotPlan {
+internal suspend fun loadDepotPlan(apps: SteamApps): SteamSession.DepotPlan {
     val access = apps.picsGetAccessTokens(listOf(2052410), emptyList()).await()
     // If no token comes back for the app, 0 is sent instead.
     val products = apps.picsGetProductInfo(
@@ -15,7 +15,7 @@ private suspend fun loadDepotPlan(apps: SteamApps): SteamSession.DepotPlan {
     // Manifest of depot 2052411 on the public branch; gid is read as unsigned.
     val manifest = application.keyValues["depots"]["2052411"]["manifests"]["public"]
     return SteamSession.DepotPlan(
-        manifest["gid"].asUnsignedLong(),
+        manifest["gid"].asUnsignedLong().toLong(),
         manifest["download"].asLong(),
         manifest["size"].asLong()
     )

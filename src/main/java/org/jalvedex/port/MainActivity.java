@@ -201,7 +201,7 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
         try {
             Installation installation = new Installation(this);
             // Missing or unreadable installation data hands over to InstallActivity.
-            if (!installation.ready() || !installation.dataAvailable()) {
+            if (!installation.ready()) {
                 startActivity(new Intent(this, InstallActivity.class));
                 finish();
                 return;
@@ -2222,7 +2222,7 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
         try {
             Installation installation = new Installation(this);
             // A changed or vanished data root rebuilds the activity.
-            if (!installation.ready() || !installation.dataAvailable()
+            if (!installation.ready() || gameData != null && !installation.dataAvailable()
                     || !gameRoot.equals(installation.dataRoot(installation.read()))) {
                 recreate();
                 return;

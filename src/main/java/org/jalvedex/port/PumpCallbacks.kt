@@ -4,7 +4,7 @@ import `in`.dragonbra.javasteam.steam.steamclient.callbackmgr.CallbackManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.pumpCallbacks(callbacks: CallbackManager) {
+internal suspend fun CoroutineScope.pumpCallbacks(callbacks: CallbackManager) {
     while (isActive) {
         // Each wait lasts at most 200 ms, so cancellation is noticed between waits.
         callbacks.runWaitCallbacks(200)

@@ -5,7 +5,7 @@ import `in`.dragonbra.javasteam.steam.handlers.steamcontent.SteamContent
 /**
  * Request code for depot 2052411 of app 2052410 on the public branch.
  */
-private suspend fun requestCode(content: SteamContent, session: SteamSession): Long =
+internal suspend fun requestCode(content: SteamContent, session: SteamSession): Long =
     content.getManifestRequestCode(
         2052411,
         2052410,

@@ -297,7 +297,7 @@ class SteamSession(
         return answer
     }
 
-    private data class DepotPlan(
+    internal data class DepotPlan(
         val manifest: Long,
         val network: Long,
         val installed: Long,
@@ -371,7 +371,7 @@ class SteamSession(
                 // A code of 0 means the pinned manifest cannot be fetched, so the download stops
                 // before starting.
                 if (code == 0L) error("PINNED_MANIFEST_UNAVAILABLE")
-                val finished = CompletableDeferred<Boolean>()
+                val finished = CompletableDeferred<Unit>()
                 // Holds the time of the last progress; the listener gets it and the loop below
                 // reads it.
                 val activity = AtomicLong(SystemClock.elapsedRealtime())
@@ -411,7 +411,7 @@ class SteamSession(
                 active.finishAdding()
                 active.startDownloading()
                 // Wait for completion, giving up once no progress has been seen for the stall timeout.
-                while (withTimeoutOrNull(DOWNLOAD_POLL_TIMEOUT) { finished.await() } != true) {
+                while (withTimeoutOrNull(DOWNLOAD_POLL_TIMEOUT) { SteamVm.awaitFinished(finished) } != true) {
                     // With 15 s polls, a stall is caught within about 15 s after 300 s without
                     // progress.
                     if (SystemClock.elapsedRealtime() - activity.get() >= DOWNLOAD_STALL_TIMEOUT) {

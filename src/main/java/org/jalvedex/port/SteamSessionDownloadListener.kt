@@ -10,7 +10,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Status, chunk and file callbacks refresh lastActivity; completion and failure only settle
  * finished.
  */
-private class SteamSessionDownloadListener(
+internal class SteamSessionDownloadListener(
     private val lastActivity: AtomicLong,
     private val finished: CompletableDeferred<Unit>,
     private val session: SteamSession

@@ -9,5 +9,5 @@ import `in`.dragonbra.javasteam.types.AsyncJobMultiple
 /**
  * Fetch package info for the given licenses, using each license's access token.
  */
-private inline suspend fun verifyOwnershipInfo(steamApps: SteamApps, packages: List<License>): AsyncJobMultiple.ResultSet<PICSProductInfoCallback> =
+internal inline suspend fun verifyOwnershipInfo(steamApps: SteamApps, packages: List<License>): AsyncJobMultiple.ResultSet<PICSProductInfoCallback> =
     steamApps.picsGetProductInfo(listOf(), packages.map { PICSRequest(it.packageID, it.accessToken) }).await()

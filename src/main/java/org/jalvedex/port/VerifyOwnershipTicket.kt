@@ -6,5 +6,5 @@ import `in`.dragonbra.javasteam.steam.handlers.steamapps.callback.AppOwnershipTi
 /**
  * Request the app ownership ticket for app 2052410.
  */
-private inline suspend fun verifyOwnershipTicket(steamApps: SteamApps): AppOwnershipTicketCallback =
+internal inline suspend fun verifyOwnershipTicket(steamApps: SteamApps): AppOwnershipTicketCallback =
     steamApps.getAppOwnershipTicket(2052410).await()

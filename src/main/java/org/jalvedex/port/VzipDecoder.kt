@@ -5,5 +5,5 @@ package org.jalvedex.port
  */
 internal object VzipDecoder {
     operator fun invoke(input: ByteArray, inputOffset: Int, output: ByteArray) =
-        SteamChunkCodec.decodeVzip(input, inputOffset, output)
+        SteamChunkCodec.decodeVzip(input.copyOfRange(inputOffset, input.size), input.size - inputOffset, output)
 }

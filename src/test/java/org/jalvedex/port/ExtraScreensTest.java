@@ -1,0 +1,166 @@
+package org.jalvedex.port;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Extra screens (job P11): the commands their taps send and the state they show. */
+@RunWith(RobolectricTestRunner.class)
+public class ExtraScreensTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private final List<String> sent = new ArrayList<>();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private GameAsset file(String name) { return GameAsset.loose(new File(folder.getRoot(), name)); }
+
+    private void send(String name, String payload) { sent.add(name + " " + payload); }
+
+    private void image(String name, int width, int height) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), name))) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private <T extends View> T show(T view) {
+        activity.setContentView(view);
+        settle(() -> view.getWidth() > 0);
+        return view;
+    }
+
+    /** Lets the decoder thread finish and runs what it posts to the main thread. */
+    private static void settle(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject music(String phase, int row, boolean repeat) throws Exception {
+        JSONArray tracks = new JSONArray();
+        for (int i = 0; i < ExtraModels.TRACKS; i++) tracks.put(i >= 2 ? new JSONObject().put("row", i)
+                : new JSONObject().put("row", i).put("unlocked", true).put("atlas", "labels.png")
+                        .put("crop", new JSONArray().put(528 * i).put(0).put(528).put(72)));
+        return new JSONObject().put("id", 7).put("row", row).put("selected", 0).put("repeat", repeat)
+                .put("phase", phase).put("tracks", tracks);
+    }
+
+    @Test
+    public void musicRoomSendsTapsAndAppliesItsState() throws Exception {
+        image("labels.png", 1056, 72);
+        MusicView room = new MusicView(activity, this::file, this::send, sent::add);
+        room.state(music("idle", -1, false));
+        show(room);
+        GridView grid = (GridView) room.body.getChildAt(0);
+        ImageView label = (ImageView) grid.getChildAt(1);
+        settle(() -> label.getDrawable() != null);
+        assertEquals(528, label.getDrawable().getIntrinsicWidth());
+        assertEquals(72, label.getDrawable().getIntrinsicHeight());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        grid.performItemClick(label, 1, 1);
+        room.toolbar.getChildAt(2).performClick();
+        room.state(music("playing", 1, false));
+        room.toolbar.getChildAt(3).performClick();
+        room.state(music("playing", 1, true));
+        assertEquals(255, ((ImageView) room.toolbar.getChildAt(3)).getImageAlpha());
+        room.toolbar.getChildAt(4).performClick();
+        room.state(music("idle", -1, true));
+        room.toolbar.getChildAt(2).performClick();
+        room.state(music("idle", -1, true));
+        room.toolbar.getChildAt(0).performClick();
+        room.state(music("closing", -1, true));
+        room.toolbar.getChildAt(4).performClick();
+        assertEquals(List.of("musicAction 7 play 1", "musicAction 7 repeat", "musicAction 7 stop",
+                "musicAction 7 play 0", "musicAction 7 back"), sent);
+        room.state(null);
+        room.presented(false);
+        assertEquals(View.GONE, room.getVisibility());
+    }
+
+    private static JSONObject gallery() throws Exception {
+        JSONArray groups = new JSONArray(), variants = new JSONArray();
+        for (int i = 0; i < 401; i++)
+            groups.put(new JSONObject().put("id", i).put("count", i == 0 ? 2 : 0).put("preview", i == 0 ? "g.png" : ""));
+        for (int i = 0; i < 2; i++) variants.put(new JSONObject().put("index", i).put("name", "g.png"));
+        return new JSONObject().put("id", 5).put("group", 0).put("variant", 1).put("groups", groups).put("variants", variants);
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[xs.length];
+        int[] ids = new int[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = xs[i];
+            points[i].y = 150;
+            ids[i] = i;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, ids, points, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void galleryViewerStepsZoomsFitsAndGoesBack() throws Exception {
+        image("g.png", 400, 300);
+        GalleryView gallery = new GalleryView(activity, this::file, this::send, sent::add);
+        gallery.state(gallery());
+        show(gallery);
+        ZoomImageView viewer = (ZoomImageView) gallery.body.getChildAt(1);
+        settle(() -> viewer.getDrawable() != null);
+        float fitted = viewer.getImageMatrix().mapRadius(1f), middle = viewer.getWidth() / 2f;
+        viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, middle - 100));
+        viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, middle - 100, middle + 100));
+        for (int spread = 110; spread <= 300; spread += 10)
+            viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, middle - spread, middle + spread));
+        assertTrue(viewer.getImageMatrix().mapRadius(1f) > fitted * 1.5f);
+        gallery.toolbar.getChildAt(5).performClick();
+        assertEquals(fitted, viewer.getImageMatrix().mapRadius(1f), 1e-4f);
+        gallery.toolbar.getChildAt(3).performClick();
+        gallery.toolbar.getChildAt(4).performClick();
+        gallery.state(gallery());
+        gallery.toolbar.getChildAt(4).performClick();
+        gallery.state(gallery());
+        gallery.toolbar.getChildAt(0).performClick();
+        assertEquals(List.of("galleryAction 5 previous 0", "galleryAction 5 next 0", "galleryAction 5 back"), sent);
+    }
+
+    @Test
+    public void archivePlaysAStoryAndGoesBack() throws Exception {
+        ArchiveView archive = new ArchiveView(activity, this::file, this::send);
+        JSONObject state = new JSONObject().put("id", 3).put("entries", new JSONArray().put(new JSONObject()
+                .put("id", 12).put("group", 0).put("label", "Story").put("preview", "p.png").put("header", "h.png")));
+        archive.state(state);
+        show(archive);
+        ViewGroup content = (ViewGroup) ((ViewGroup) archive.getChildAt(1)).getChildAt(0);
+        View card = ((ViewGroup) content.getChildAt(1)).getChildAt(0);
+        card.performClick();
+        card.performClick();
+        archive.state(state);
+        ((ViewGroup) archive.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(List.of("archivePlay 3 12", "archiveBack 3"), sent);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the JavaSteam library's connection callbacks.
+package `in`.dragonbra.javasteam.steam.steamclient.callbacks
+
+class ConnectedCallback
+
+class DisconnectedCallback(val isUserInitiated: Boolean)
