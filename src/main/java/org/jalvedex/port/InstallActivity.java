@@ -374,7 +374,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
     Button steamButton = button(ready
             ? (steam ? R.string.setup_steam_installed : R.string.setup_ready)
             : R.string.setup_steam, () -> {
-      if (service.busy() || service == null)
+      if (service == null || service.busy())
         return;
       // Android 13+ needs the runtime permission to show the progress notification.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU

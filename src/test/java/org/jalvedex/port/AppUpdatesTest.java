@@ -29,8 +29,10 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
@@ -59,6 +61,7 @@ public class AppUpdatesTest {
     private MockWebServer server;
     private Application app;
     private InstallActivity activity;
+    private Intent start;
     private PackageManager pm;
 
     @Before public void setUp() throws Exception {
@@ -80,6 +83,7 @@ public class AppUpdatesTest {
         app = RuntimeEnvironment.getApplication();
         AppUpdates.prefs(app).edit().putString("releaseUrl", server.url("/release").toString()).commit();
         pm = app.getPackageManager();
+        start = pm.getLaunchIntentForPackage(app.getPackageName());
         SigningInfo signing = new SigningInfo();
         shadowOf(signing).setSignatures(new Signature[] {new Signature(new byte[] {1, 2, 3})});
         PackageInfo installed = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
@@ -94,11 +98,14 @@ public class AppUpdatesTest {
         Intent bind = new Intent(app, InstallService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, InstallService.class), service.onBind(bind));
-        Intent start = pm.getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(InstallActivity.class, start).setup().windowFocusChanged(true).get();
     }
 
-    @After public void tearDown() throws Exception { server.shutdown(); }
+    @After public void tearDown() throws Exception {
+        // AppUpdates holds its last dialog across tests and offers nothing while it shows.
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        server.shutdown();
+    }
 
     @AfterClass public static void forgetTrust() {
         System.clearProperty("javax.net.ssl.trustStore");
@@ -114,13 +121,17 @@ public class AppUpdatesTest {
         return info;
     }
 
-    /** Serves a release 1.1.0 whose APK asset has the given digest, then the APK. */
+    /** Serves a release 1.1.0 whose APK asset has the given digest, and the APK. */
     private void serveRelease(String digest) {
         String release = "{\"tag_name\":\"v1.1.0\",\"html_url\":\"https://example.org/r\",\"assets\":[{\"name\":"
                 + "\"port.apk\",\"size\":" + APK.length + ",\"digest\":\"" + digest + "\",\"browser_download_url\":\""
                 + server.url("/port.apk") + "\"}]}";
-        server.enqueue(new MockResponse().setBody(release));
-        server.enqueue(new MockResponse().setBody(new Buffer().write(APK)));
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/release") ? new MockResponse().setBody(release)
+                        : new MockResponse().setBody(new Buffer().write(APK));
+            }
+        });
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -183,17 +194,15 @@ public class AppUpdatesTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("v1.1.0", AppUpdates.prefs(app).getString("skipTag", ""));
-        serveRelease(sha256(APK));
         launch();
         await(() -> server.getRequestCount() == 2);
         for (int i = 0; i < 25; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
         // The manual check in the settings' game tab still offers it.
-        serveRelease(sha256(APK));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        click(settings.getWindow().getDecorView(), "Game");
-        click(settings.getWindow().getDecorView(), UiText.key(settings, "update_check"));
+        assertTrue(click(settings.getWindow().getDecorView(), "Game"));
+        assertTrue(click(settings.getWindow().getDecorView(), UiText.key(settings, "update_check")));
         await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -69,7 +70,6 @@ final class PlayerHost {
             write("meta/color" + palette + "-rgb.bin", new byte[768]);
         for (int size : new int[] {20, 64, 80, 128, 256, 512}) for (String variant : new String[] {"normal", "inv"})
             image(String.format("meta/window-atlas-%s-%03d.png", variant, size), size, size, 0xff808080);
-        write("meta/game-edition.txt", "WOHEDITION1\nvanilla\n");
         image("images/txtwindow00.mzp.png", 1920, 1080, 0xc0182840);
         image("images/linebreak_a.cbg.png", 900, 124, 0xfff0f0f0);
         script(script);
@@ -172,19 +172,28 @@ final class PlayerHost {
 
     /** Clicks the shown view whose text or description is label (the clickable view holding it). */
     void click(String label) throws Exception {
-        View view = find(activity.getWindow().getDecorView(), label);
-        if (view == null) fail(label + " not among " + screen(activity));
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
+        click(activity, label);
         settle();
     }
 
-    private static View find(View view, String label) {
+    /** Clicks the shown view of another activity (settings, setup) whose text or description is label. */
+    static void click(Activity in, String label) {
+        View view = find(in.getWindow().getDecorView(), v -> v instanceof TextView text
+                && label.equals(String.valueOf(text.getText())) || label.equals(String.valueOf(v.getContentDescription())));
+        if (view == null) fail(label + " not among " + screen(in));
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first shown view of the game's window that matches, or null. */
+    View find(Predicate<View> match) { return find(activity.getWindow().getDecorView(), match); }
+
+    private static View find(View view, Predicate<View> match) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView text && label.contentEquals(text.getText())
-                || label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            View found = find(group.getChildAt(i), label);
+            View found = find(group.getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
@@ -205,22 +214,14 @@ final class PlayerHost {
 
     /** The dialogue text as the overlay draws it now (each glyph is drawn outlined, then filled). */
     String dialogue() {
-        View overlay = overlay(activity.getWindow().getDecorView());
+        View overlay = find(view -> view instanceof TextOverlay);
+        if (overlay == null) return "";
         Canvas canvas = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
         overlay.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
         StringBuilder text = new StringBuilder();
         for (int i = 1; i < drawn.getTextHistoryCount(); i += 2) text.append(drawn.getDrawnTextEvent(i).text);
         return text.toString();
-    }
-
-    private static View overlay(View view) {
-        if (view instanceof TextOverlay) return view;
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            View found = overlay(group.getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The message of the error dialog showing, or null. */

@@ -93,7 +93,8 @@ final class SetupHost {
     }
 
     void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        // Robolectric's clock stands still here: the wait counts real sleeps (20 s in all).
+        for (int wait = 0; wait < 1000; wait++, Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
         }

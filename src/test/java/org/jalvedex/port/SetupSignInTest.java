@@ -43,16 +43,17 @@ public class SetupSignInTest {
 
     @Test
     public void setupScreenWhenNothingIsInstalled() throws Exception {
-        host.untilShown(R.string.setup_choose);
+        // Without ownership only the sign-in form is offered.
+        host.untilShown(R.string.setup_login);
         assertTrue(host.screen().contains("[" + host.activity.getString(R.string.setup_qr) + "]"));
-        assertTrue(host.screen().contains("[" + host.activity.getString(R.string.setup_login) + "]"));
-        assertTrue(host.screen().contains("[" + host.activity.getString(R.string.setup_steam) + "]"));
+        assertTrue(host.screen().contains("<" + host.activity.getString(R.string.setup_password) + ">"));
+        assertFalse(host.screen().contains("[" + host.activity.getString(R.string.setup_steam) + "]"));
         assertNull(shadowOf(host.activity).getNextStartedActivity());
     }
 
     @Test
     public void qrSignInReachesTheOwnershipCheck() throws Exception {
-        host.untilShown(R.string.setup_choose);
+        host.untilShown(R.string.setup_qr);
         host.click(R.string.setup_qr);
         host.untilShown(R.string.setup_qr_guide);
         ImageView code = qrImage(host.activity.getWindow().getDecorView());
@@ -104,7 +105,7 @@ public class SetupSignInTest {
 
     @Test
     public void droppedQrLinkRetriesWithANewChallenge() throws Exception {
-        host.untilShown(R.string.setup_choose);
+        host.untilShown(R.string.setup_qr);
         host.click(R.string.setup_qr);
         host.until(() -> host.service.stage.equals("qr"));
         String first = host.service.qrChallenge;

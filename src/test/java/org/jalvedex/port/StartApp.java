@@ -29,8 +29,7 @@ public class StartApp {
         View screen = host.activity.getWindow().getDecorView();
         Bitmap image = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(image));
-        File build = new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
-        File png = new File(build, "start-screen.png");
+        File png = new File(System.getProperty("build.dir", "target"), "start-screen.png");
         try (OutputStream out = new FileOutputStream(png)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
