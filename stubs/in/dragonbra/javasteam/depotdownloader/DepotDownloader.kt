@@ -18,16 +18,16 @@ interface IDownloadListener {
 }
 
 class DepotDownloader(
-    val steamClient: SteamClient,
-    val licenses: List<License>,
-    val debug: Boolean,
-    val useLanCache: Boolean,
-    val maxDownloads: Int,
-    val maxDecompress: Int,
-    val androidEmulation: Boolean,
-    val parentJob: Job?,
-    val autoStartDownload: Boolean,
-    val verify: Boolean,
+    steamClient: SteamClient,
+    licenses: List<License>,
+    debug: Boolean,
+    useLanCache: Boolean,
+    maxDownloads: Int,
+    maxDecompress: Int,
+    androidEmulation: Boolean,
+    parentJob: Job?,
+    autoStartDownload: Boolean,
+    verify: Boolean,
 ) : Closeable {
     private val listeners = mutableListOf<IDownloadListener>()
     private val items = mutableListOf<DownloadItem>()

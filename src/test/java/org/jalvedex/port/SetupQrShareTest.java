@@ -78,7 +78,8 @@ public class SetupQrShareTest {
         int port = URI.create(host.service.qrLanUrl).getPort();
         host.untilShown(host.service.qrLanUrl);
         assertTrue(get(port, authority, "/").contains(host.activity.getString(R.string.setup_qr_lan_page_title)));
-        assertTrue(get(port, authority, "/qr.png").contains("image/png\r\n") && get(port, authority, "/qr.png").contains("\r\n\r\n\u0089PNG"));
+        String png = get(port, authority, "/qr.png");
+        assertTrue(png.contains("Content-Type: image/png\r\n") && png.contains("\r\n\r\n\u0089PNG"));
         String first = get(port, authority, "/status");
         assertTrue(first.endsWith("\"ready\":true}"));
         assertTrue(get(port, "example.org", "/").startsWith("HTTP/1.1 403"));
