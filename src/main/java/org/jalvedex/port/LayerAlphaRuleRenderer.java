@@ -235,7 +235,7 @@ final class LayerAlphaRuleRenderer {
      * The shaders are deleted in every case; once attached, they stay alive until the program is
      * deleted.
      */
-    private static int link(String vs, String fs) {
+    static int link(String vs, String fs) {
         int vertex = shader(GLES30.GL_VERTEX_SHADER, vs);
         int fragment = 0;
         int handle = 0;

@@ -457,7 +457,7 @@ final class SceneRenderer implements GLSurfaceView.Renderer {
             u1 = 0; v1 = 1; u2 = 1; v2 = 0;
             index ^= 1;
         } while (w > size[0] || h > size[1]);
-        if (blurProgram == 0) blurProgram = program(PlainImageProgram.VERTEX, BLUR);
+        if (blurProgram == 0) blurProgram = LayerAlphaRuleRenderer.link(PlainImageProgram.VERTEX, BLUR);
         for (int pass = 0; pass < 2; pass++) {
             ping[index].bind(w, h);
             GLES30.glUseProgram(blurProgram);
@@ -480,7 +480,7 @@ final class SceneRenderer implements GLSurfaceView.Renderer {
     }
 
     private void drawMovie(RectF place) {
-        if (movieProgram == 0) movieProgram = program(PlainImageProgram.VERTEX, MOVIE);
+        if (movieProgram == 0) movieProgram = LayerAlphaRuleRenderer.link(PlainImageProgram.VERTEX, MOVIE);
         GLES30.glDisable(GLES30.GL_BLEND);
         GLES30.glUseProgram(movieProgram);
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
@@ -548,41 +548,8 @@ final class SceneRenderer implements GLSurfaceView.Renderer {
     }
 
     private int layerProgram() {
-        if (layerProgram == 0) layerProgram = program(PlainImageProgram.VERTEX, LAYER);
+        if (layerProgram == 0) layerProgram = LayerAlphaRuleRenderer.link(PlainImageProgram.VERTEX, LAYER);
         return layerProgram;
-    }
-
-    private static int program(String vertexSource, String fragmentSource) {
-        int vertex = shader(GLES30.GL_VERTEX_SHADER, vertexSource);
-        int fragment = shader(GLES30.GL_FRAGMENT_SHADER, fragmentSource);
-        int program = GLES30.glCreateProgram();
-        GLES30.glAttachShader(program, vertex);
-        GLES30.glAttachShader(program, fragment);
-        GLES30.glLinkProgram(program);
-        GLES30.glDeleteShader(vertex);
-        GLES30.glDeleteShader(fragment);
-        int[] status = new int[1];
-        GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, status, 0);
-        if (status[0] == 0) {
-            String log = GLES30.glGetProgramInfoLog(program);
-            GLES30.glDeleteProgram(program);
-            throw new IllegalStateException(log);
-        }
-        return program;
-    }
-
-    private static int shader(int type, String source) {
-        int shader = GLES30.glCreateShader(type);
-        GLES30.glShaderSource(shader, source);
-        GLES30.glCompileShader(shader);
-        int[] status = new int[1];
-        GLES30.glGetShaderiv(shader, GLES30.GL_COMPILE_STATUS, status, 0);
-        if (status[0] == 0) {
-            String log = GLES30.glGetShaderInfoLog(shader);
-            GLES30.glDeleteShader(shader);
-            throw new IllegalStateException(log);
-        }
-        return shader;
     }
 
     private static int texture() {

@@ -189,7 +189,7 @@ final class PlayerHost {
     /** The first shown view of the game's window that matches, or null. */
     View find(Predicate<View> match) { return find(activity.getWindow().getDecorView(), match); }
 
-    private static View find(View view, Predicate<View> match) {
+    static View find(View view, Predicate<View> match) {
         if (!view.isShown()) return null;
         if (match.test(view)) return view;
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -53,18 +51,8 @@ import org.robolectric.shadows.util.DataSource;
 /** History (P5), save and load slots (P6) and the save ZIP transfer (P7), driven through the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSavesTest {
-    private static View find(View view, Predicate<View> match) {
-        if (!view.isShown()) return null;
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            View found = find(group.getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static View labelled(Dialog dialog, String label) {
-        View view = find(dialog.getWindow().getDecorView(), v -> v instanceof TextView text
+        View view = PlayerHost.find(dialog.getWindow().getDecorView(), v -> v instanceof TextView text
                 && label.equals(String.valueOf(text.getText())) || label.equals(String.valueOf(v.getContentDescription())));
         assertNotNull(label, view);
         return view;
@@ -148,7 +136,7 @@ public class PlayerSavesTest {
     }
 
     private static View card(SlotGridDialog grid, int slot) {
-        return ((GridView) find(grid.getWindow().getDecorView(), v -> v instanceof GridView)).getChildAt(slot - 1);
+        return ((GridView) PlayerHost.find(grid.getWindow().getDecorView(), v -> v instanceof GridView)).getChildAt(slot - 1);
     }
 
     /** Taps the card of slot in the grid. */
@@ -182,7 +170,7 @@ public class PlayerSavesTest {
         String saved = String.valueOf(card(grid, 1).getContentDescription());
         assertTrue(saved, saved.matches("Slot 1 · .*\\d.*、First"));
         assertEquals("Slot 2 · Empty、Save here", card(grid, 2).getContentDescription());
-        ImageView thumbnail = (ImageView) find(card(grid, 1), v -> v instanceof ImageView);
+        ImageView thumbnail = (ImageView) PlayerHost.find(card(grid, 1), v -> v instanceof ImageView);
         assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
         pick(host, grid, 1);
         assertEquals("Overwrite the save in slot 1?", confirm(host, DialogInterface.BUTTON_NEGATIVE));
