@@ -80,6 +80,13 @@ public class AppUpdatesTest {
         server = new MockWebServer();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
                 .sslSocketFactory(), false);
+        System.err.println("DIAG providers " + java.util.Arrays.toString(java.security.Security.getProviders()));
+        System.err.println("DIAG ctx " + javax.net.ssl.SSLContext.getDefault().getProvider());
+        server.enqueue(new MockResponse().setBody("x"));
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(server.url("/diag")).build()).execute()) {
+            System.err.println("DIAG ok " + r.code());
+        } catch (Exception e) { e.printStackTrace(); }
+        server.takeRequest();
         app = RuntimeEnvironment.getApplication();
         AppUpdates.prefs(app).edit().putString("releaseUrl", server.url("/release").toString()).commit();
         pm = app.getPackageManager();

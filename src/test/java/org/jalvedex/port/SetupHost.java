@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +22,7 @@ import android.widget.TextView;
 import in.dragonbra.javasteam.SteamStandIn;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +31,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Starts InstallActivity through the launcher intent, with InstallService bound to it as Android binds a
@@ -35,6 +45,11 @@ final class SetupHost {
     final InstallActivity activity;
 
     SetupHost() {
+        this(null);
+    }
+
+    /** Launches with these extras (such as "manage") added to the launcher intent. */
+    SetupHost(Intent extras) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("updates", 0).edit().putBoolean("enabled", false).commit();
         service = Robolectric.setupService(InstallService.class);
@@ -42,6 +57,7 @@ final class SetupHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, InstallService.class), service.onBind(bind));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) launch.putExtras(extras);
         controller = Robolectric.buildActivity(InstallActivity.class, launch).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -52,6 +68,23 @@ final class SetupHost {
         File list = new File(folder, "steam-accounts.txt");
         Files.writeString(list.toPath(), lines);
         System.setProperty("javasteam.accounts", list.getPath());
+    }
+
+    /**
+     * A connected Wi-Fi network with the wildcard address: the LAN share skips loopback addresses, and tests reach
+     * its server through loopback only.
+     */
+    static void wifi() throws Exception {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network wifi = ShadowNetwork.newInstance(77);
+        shadowOf(manager).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(manager).setNetworkCapabilities(wifi, capabilities);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(InetAddress.getByAddress(new byte[4]), 0));
+        shadowOf(manager).setLinkProperties(wifi, link);
     }
 
     /** Each shown text: buttons as [label], fields as <hint> or their text. */

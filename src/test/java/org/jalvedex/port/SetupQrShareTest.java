@@ -7,12 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 
 import in.dragonbra.javasteam.SteamStandIn;
 
@@ -29,11 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs S8 and S9: the QR sign-in page shared on the local network, and the challenge opened in the Steam app. */
@@ -47,18 +37,7 @@ public class SetupQrShareTest {
     @Before
     public void start() throws Exception {
         SetupHost.accounts(folder.getRoot(), "alice pw1\n");
-        // The Wi-Fi network gets the wildcard address: the app skips loopback ones, and the test reaches the
-        // server through loopback only.
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        Network wifi = ShadowNetwork.newInstance(77);
-        shadowOf(manager).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(manager).setNetworkCapabilities(wifi, capabilities);
-        LinkProperties link = new LinkProperties();
-        link.addLinkAddress(new LinkAddress(InetAddress.getByAddress(new byte[4]), 0));
-        shadowOf(manager).setLinkProperties(wifi, link);
+        SetupHost.wifi();
         host = new SetupHost();
         host.untilShown(R.string.setup_qr);
         host.click(R.string.setup_qr);
