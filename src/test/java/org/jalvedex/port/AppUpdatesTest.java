@@ -53,8 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 /** S10: the launch check against a release server on this machine, the offer, download, validation and install. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-// An own sandbox: AppUpdates builds its HTTPS client once, trusting the store set up below.
-@Config(instrumentedPackages = "org.jalvedex.port.updatetest")
+// An own sandbox: AppUpdates builds its HTTPS client once, trusting the store set up below. The package
+// must not lie under org.jalvedex.port, or Robolectric folds it in and shares the sandbox of other tests.
+@Config(instrumentedPackages = "org.jalvedex.updatetest")
 public class AppUpdatesTest {
     private static HeldCertificate certificate;
     private static final byte[] APK = new byte[3000];
@@ -80,13 +81,6 @@ public class AppUpdatesTest {
         server = new MockWebServer();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
                 .sslSocketFactory(), false);
-        System.err.println("DIAG providers " + java.util.Arrays.toString(java.security.Security.getProviders()));
-        System.err.println("DIAG ctx " + javax.net.ssl.SSLContext.getDefault().getProvider());
-        server.enqueue(new MockResponse().setBody("x"));
-        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(server.url("/diag")).build()).execute()) {
-            System.err.println("DIAG ok " + r.code());
-        } catch (Exception e) { e.printStackTrace(); }
-        server.takeRequest();
         app = RuntimeEnvironment.getApplication();
         AppUpdates.prefs(app).edit().putString("releaseUrl", server.url("/release").toString()).commit();
         pm = app.getPackageManager();
