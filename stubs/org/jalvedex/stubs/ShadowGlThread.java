@@ -1,3 +1,10 @@
+/*
+ * Stand-in for GLSurfaceView's GL thread under Robolectric, which has no OpenGL (registered in
+ * robolectric.properties). Once the view has a size, the renderer's onSurfaceCreated,
+ * onSurfaceChanged, queued events and onDrawFrame run on the main looper whenever a render or an
+ * event is requested, at the size set by setFixedSize (else the view's), which the holder's surface
+ * frame also tells; the GLES calls they make draw nothing here.
+ */
 package org.jalvedex.stubs;
 
 import android.graphics.Rect;
@@ -13,13 +20,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/**
- * Stand-in for GLSurfaceView's GL thread under Robolectric, which has no OpenGL (registered in
- * robolectric.properties). Once the view has a size, the renderer's onSurfaceCreated,
- * onSurfaceChanged, queued events and onDrawFrame run on the main looper whenever a render or an
- * event is requested, at the size set by setFixedSize (else the view's), which the holder's surface
- * frame also tells; the GLES calls they make draw nothing here.
- */
 @Implements(GLSurfaceView.class)
 public class ShadowGlThread extends ShadowSurfaceView {
     @RealObject private GLSurfaceView view;

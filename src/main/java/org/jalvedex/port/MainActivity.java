@@ -200,7 +200,8 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
         }
         try {
             Installation installation = new Installation(this);
-            // Missing or unreadable installation data hands over to InstallActivity.
+            // An installation that is not ready or unreadable hands over to InstallActivity; missing
+            // game data shows the missing-data screen below.
             if (!installation.ready()) {
                 startActivity(new Intent(this, InstallActivity.class));
                 finish();

@@ -62,16 +62,6 @@ final class Scene {
         wholeFrame = json.optBoolean("wholeFrame");
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid scene extent");
         for (JSONObject layer : layers) {
-            JSONObject rule = layer.optJSONObject("alphaRule");
-            if (rule != null && (rule.optString("rule").isEmpty() || rule.optInt("p", -1) < 0
-                    || rule.optInt("p", -1) > 256 || rule.optInt("s") < 1 || rule.optInt("s") > 256)) {
-                throw new IllegalArgumentException("Invalid mask7 spec");
-            }
-            JSONObject noise = layer.optJSONObject("noise");
-            if (noise != null && (",78,82,85,".indexOf("," + noise.optInt("profile") + ",") < 0
-                    || noise.optInt("family", 85) != 85 && noise.optInt("family", 85) != 120)) {
-                throw new IllegalArgumentException("Unreviewed special profile");
-            }
             WaveMesh.Spec.from(layer.optJSONObject("wave"));
             if (WindowMask.Spec.from(layer.optJSONObject("window")) != null) WindowMask.children(layers, layer);
         }

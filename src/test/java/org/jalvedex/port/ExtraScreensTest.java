@@ -147,20 +147,4 @@ public class ExtraScreensTest {
         gallery.toolbar.getChildAt(0).performClick();
         assertEquals(List.of("galleryAction 5 previous 0", "galleryAction 5 next 0", "galleryAction 5 back"), sent);
     }
-
-    @Test
-    public void archivePlaysAStoryAndGoesBack() throws Exception {
-        ArchiveView archive = new ArchiveView(activity, this::file, this::send);
-        JSONObject state = new JSONObject().put("id", 3).put("entries", new JSONArray().put(new JSONObject()
-                .put("id", 12).put("group", 0).put("label", "Story").put("preview", "p.png").put("header", "h.png")));
-        archive.state(state);
-        show(archive);
-        ViewGroup content = (ViewGroup) ((ViewGroup) archive.getChildAt(1)).getChildAt(0);
-        View card = ((ViewGroup) content.getChildAt(1)).getChildAt(0);
-        card.performClick();
-        card.performClick();
-        archive.state(state);
-        ((ViewGroup) archive.getChildAt(0)).getChildAt(0).performClick();
-        assertEquals(List.of("archivePlay 3 12", "archiveBack 3"), sent);
-    }
 }

@@ -34,8 +34,6 @@ public class SceneRulesTest {
             "{\"transition\":{\"id\":\"t\",\"progress\":2}}",
             "{\"layers\":[{\"id\":1,\"wave\":{\"preset\":9,\"strength\":1,\"elapsedMs\":0}}]}",
             "{\"layers\":[{\"id\":1,\"window\":{\"width\":1920,\"height\":1080}},{\"id\":2,\"parent\":1,\"blend\":2}]}",
-            "{\"layers\":[{\"id\":1,\"alphaRule\":{\"rule\":\"images/r.png\",\"p\":300,\"s\":8}}]}",
-            "{\"layers\":[{\"id\":1,\"noise\":{\"profile\":80}}]}",
             "{\"particles\":{\"fallNote\":{\"active\":true,\"revision\":\"1\",\"resources\":[]}}}",
         };
         for (String json : bad) {

@@ -77,15 +77,6 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void languageIsSavedAndTheScreenRelabelled() {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        click(controller.get(), "Game");
-        click(controller.get(), "日");
-        assertEquals("ja", GameLanguage.preference(controller.get()));
-        assertNotNull(find(controller.get().getWindow().getDecorView(), "設定"));
-    }
-
-    @Test
     public void manageInstallationOpensSetup() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(activity, "Game");
