@@ -205,6 +205,13 @@ public class AppUpdatesTest {
         assertTrue(click(settings.getWindow().getDecorView(), "Game"));
         assertTrue(click(settings.getWindow().getDecorView(), UiText.key(settings, "update_check")));
         await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+
+        // Its reset forgets the skip and turns the automatic check back on.
+        assertTrue(click(settings.getWindow().getDecorView(), UiText.key(settings, "update_automatic")));
+        assertFalse(AppUpdates.enabled(app));
+        assertTrue(click(settings.getWindow().getDecorView(), UiText.key(settings, "update_reset")));
+        assertTrue(AppUpdates.enabled(app));
+        assertEquals("", AppUpdates.prefs(app).getString("skipTag", ""));
     }
 
     private static boolean click(View view, String label) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -112,6 +113,14 @@ public class SetupSignInTest {
         SteamStandIn.INSTANCE.drop();
         host.until(() -> host.service.stage.equals("qr") && !host.service.qrChallenge.equals(first));
         assertNotEquals("error", host.service.stage);
+
+        // Cancel on the screen returns to the sign-in choice; the stopped session ignores a late approval.
+        host.click(R.string.setup_cancel);
+        assertTrue(host.screen().contains("[" + host.activity.getString(R.string.setup_qr) + "]"));
+        assertTrue(SteamStandIn.INSTANCE.approve("alice"));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("choose", host.service.stage);
     }
 
     private void signIn(String user, String password) throws Exception {
