@@ -54,5 +54,5 @@ object SteamStandIn {
 
     @Synchronized fun renewQr() = waiting.filterIsInstance<QrAuthSession>().forEach { it.renew() }
 
-    fun drop() = synchronized(clients) { clients.toList() }.forEach { it.drop(false) }
+    fun drop() = synchronized(clients) { clients.toList() }.forEach { it.disconnect() }
 }

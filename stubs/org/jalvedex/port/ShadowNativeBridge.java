@@ -747,17 +747,8 @@ public class ShadowNativeBridge {
             System.arraycopy(value.flags, 0, flags, 0, Math.min(flags.length, value.flags.length));
             sharedGeneration = value.generation;
         }
-        if (images.isFile()) {
-            String text = new String(SaveCommon.payload(SaveCommon.merge("seen-images.whp", null,
-                    Files.readAllBytes(images.toPath()))), StandardCharsets.UTF_8);
-            for (String line : text.split("\n"))
-                if (line.startsWith("\"")) seen.add(line.substring(1, line.length() - 1).replaceAll("\\\\(.)", "$1"));
-        }
-        if (trophy.isFile()) {
-            String[] tokens = new String(SaveCommon.payload(Files.readAllBytes(trophy.toPath())),
-                    StandardCharsets.UTF_8).trim().split("\\s+");
-            for (int i = 2; i < tokens.length; i++) trophies.add(Integer.valueOf(tokens[i]));
-        }
+        if (images.isFile()) seen.addAll(SaveCommon.seen(SaveCommon.payload(Files.readAllBytes(images.toPath()))));
+        if (trophy.isFile()) trophies.addAll(SaveCommon.trophies(SaveCommon.payload(Files.readAllBytes(trophy.toPath()))));
     }
 
     private void writeProgress() throws IOException {

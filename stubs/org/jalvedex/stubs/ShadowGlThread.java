@@ -51,11 +51,6 @@ public class ShadowGlThread extends ShadowSurfaceView {
     }
 
     @Implementation
-    protected int getRenderMode() {
-        return mode;
-    }
-
-    @Implementation
     protected synchronized void requestRender() {
         dirty = true;
         schedule(0);
@@ -119,10 +114,6 @@ public class ShadowGlThread extends ShadowSurfaceView {
             fixedWidth = width;
             fixedHeight = height;
             requestRender();
-        }
-
-        @Override public void setSizeFromLayout() {
-            setFixedSize(0, 0);
         }
 
         @Override public Rect getSurfaceFrame() {

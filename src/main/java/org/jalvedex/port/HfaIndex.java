@@ -32,28 +32,24 @@ final class HfaIndex {
 
         byte[] read(int max) throws IOException {
             if (length > max) throw new IOException("HFA resource budget: " + name);
-            return bytes(0, (int) length);
+            return prefix((int) length);
         }
 
         /** Exactly n leading bytes; a shorter entry throws. */
         byte[] prefix(int n) throws IOException {
             if (n > length) throw new IOException("HFA resource too short: " + name);
-            return bytes(0, n);
+            byte[] value = new byte[n];
+            try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
+                if (!AssetBounds.range(offset, length, input.length())) throw new IOException("HFA resource outside file");
+                input.seek(offset);
+                input.readFully(value);
+            }
+            return value;
         }
 
         Entry slice(long start, long count) throws IOException {
             if (!AssetBounds.range(start, count, length)) throw new IOException("HFA slice outside resource");
             return new Entry(file, name, offset + start, count);
-        }
-
-        private byte[] bytes(long start, int count) throws IOException {
-            byte[] value = new byte[count];
-            try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
-                if (!AssetBounds.range(offset, length, input.length())) throw new IOException("HFA resource outside file");
-                input.seek(offset + start);
-                input.readFully(value);
-            }
-            return value;
         }
     }
 
@@ -94,8 +90,7 @@ final class HfaIndex {
 
     /** Unsigned 32-bit little-endian value at the offset. */
     static long unsigned(byte[] data, int offset) {
-        return (data[offset] & 0xffL) | (data[offset + 1] & 0xffL) << 8
-                | (data[offset + 2] & 0xffL) << 16 | (data[offset + 3] & 0xffL) << 24;
+        return SlotSaveMetadata.u32(data, offset);
     }
 
     private HfaIndex() {}

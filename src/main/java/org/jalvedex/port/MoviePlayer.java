@@ -108,7 +108,6 @@ final class MoviePlayer {
 
     private void start(JSONObject movie) {
         hasFrame = false;
-        prepared = false;
         ended = false;
         seekSerial = movie.optLong("seekSerial", 0);
         pendingSeek = -1;

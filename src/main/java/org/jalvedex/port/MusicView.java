@@ -66,7 +66,7 @@ final class MusicView extends FrontendPanel {
     model = next;
     busy = false;
     repeat.setImageAlpha(model.repeat ? 255 : 110);
-    if (fresh) { grid.setNumColumns(ExtraModels.columns(getWidth(), getResources().getDisplayMetrics().density, 300)); grid.setAdapter(new Tracks()); }
+    if (fresh) { resized(); grid.setAdapter(new Tracks()); }
     else ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
   }
 

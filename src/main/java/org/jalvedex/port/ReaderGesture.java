@@ -10,7 +10,6 @@ final class ReaderGesture {
     private final DragIntent intent = new DragIntent();
     private boolean active;
     private boolean claimed;
-    private boolean pulling;
     private float startX;
     private float startY;
     private float density;
@@ -31,7 +30,6 @@ final class ReaderGesture {
         slop = 8 * density;
         active = eligible;
         claimed = false;
-        pulling = false;
         axis = 0;
         action = 0;
         reveal = 0;
@@ -46,11 +44,10 @@ final class ReaderGesture {
             if (Math.hypot(dx, dy) <= slop) return 0;
             axis = Math.abs(dy) >= Math.abs(dx) ? 1 : 2;
         }
-        if (!pulling) {
+        if (action == 0) {
             int candidate = axis == 1 ? (dy > 0 ? 1 : 2) : (dx < 0 ? 3 : 4);
             if (travel(candidate, dx, dy) <= slop) return 0;
             action = candidate;
-            pulling = true;
             claimed = true;
             intent.start(0, slop);
         }
@@ -76,7 +73,7 @@ final class ReaderGesture {
 
     /** A pull commits past 64 dp unless the finger has turned back by the DragIntent threshold. */
     boolean committed() {
-        return pulling && reveal >= 64 * density && intent.forward();
+        return action != 0 && reveal >= 64 * density && intent.forward();
     }
 
     boolean claimed() {
@@ -94,7 +91,6 @@ final class ReaderGesture {
     void cancel() {
         active = false;
         claimed = false;
-        pulling = false;
         reveal = 0;
     }
 

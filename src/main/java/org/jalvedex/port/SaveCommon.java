@@ -171,7 +171,7 @@ final class SaveCommon {
      * Format: the header line, then double-quoted names separated by any whitespace. A backslash
      * takes the next character literally. A header with no names is valid.
      */
-    private static TreeSet<String> seen(byte[] data) throws IOException {
+    static TreeSet<String> seen(byte[] data) throws IOException {
         String text = utf8(data);
         if (!text.startsWith("WOHSEEN1\n")) throw new IOException("Invalid image registry");
         TreeSet<String> result = new TreeSet<>();
@@ -227,7 +227,7 @@ final class SaveCommon {
      * e.g. "WOHTROPHY1 2\n3\n7\n". Empty input splits into one empty token and fails the header
      * check.
      */
-    private static TreeSet<Integer> trophies(byte[] data) throws IOException {
+    static TreeSet<Integer> trophies(byte[] data) throws IOException {
         try {
             String[] token = utf8(data).trim().split("\\s+");
             if (token.length < 2 || !token[0].equals("WOHTROPHY1"))

@@ -108,7 +108,7 @@ final class SlotSaveMetadata {
      * Unsigned little-endian 32-bit read into a long, so bytes 01 00 00 80 give 2147483649, not a
      * negative number.
      */
-    private static long u32(byte[] b, int i) {
+    static long u32(byte[] b, int i) {
         return (b[i] & 0xffL) | ((b[i + 1] & 0xffL) << 8) | ((b[i + 2] & 0xffL) << 16) | ((b[i + 3] & 0xffL) << 24);
     }
 

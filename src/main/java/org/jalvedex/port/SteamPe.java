@@ -40,10 +40,7 @@ final class SteamPe {
 
     /** Unsigned little-endian value of width bytes. */
     long integer(int rva, int width) throws IOException {
-        byte[] value = rva(rva, width);
-        long result = 0;
-        for (int index = width - 1; index >= 0; index--) result = result << 8 | (value[index] & 0xff);
-        return result;
+        return little(rva(rva, width), 0, width);
     }
 
     /** A NUL-terminated string at a virtual address, lower-cased unless keepCase. */
@@ -67,7 +64,7 @@ final class SteamPe {
     /** The 256-entry colour table of 8-bit bitmap resource n, as RGB triples. */
     byte[] palette(int index) throws IOException {
         byte[] bitmap = resource(null, 2, index);
-        if (bitmap.length < 40 + 1024 || integer16(bitmap, 14) != 8) throw new IOException("Invalid executable palette");
+        if (bitmap.length < 40 + 1024 || little(bitmap, 14, 2) != 8) throw new IOException("Invalid executable palette");
         int table = (int) HfaIndex.unsigned(bitmap, 0);
         if (table < 40 || table + 1024 > bitmap.length) throw new IOException("Invalid executable palette");
         byte[] rgb = new byte[768];
@@ -116,12 +113,12 @@ final class SteamPe {
 
     private long at(int offset, int width) throws IOException {
         if (offset < 0 || offset + width > image.length) throw new IOException("Invalid game executable");
-        long result = 0;
-        for (int index = width - 1; index >= 0; index--) result = result << 8 | (image[offset + index] & 0xff);
-        return result;
+        return little(image, offset, width);
     }
 
-    private static int integer16(byte[] data, int offset) {
-        return (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8;
+    private static long little(byte[] data, int offset, int width) {
+        long result = 0;
+        for (int index = width - 1; index >= 0; index--) result = result << 8 | (data[offset + index] & 0xff);
+        return result;
     }
 }

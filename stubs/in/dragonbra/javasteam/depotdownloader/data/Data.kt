@@ -1,7 +1,7 @@
 // Stand-in for the JavaSteam library's download items.
 package `in`.dragonbra.javasteam.depotdownloader.data
 
-open class DownloadItem(val appId: Int, val installDirectory: String?)
+open class DownloadItem
 
 class AppItem(
     appId: Int,
@@ -19,4 +19,4 @@ class AppItem(
     depot: List<Int>,
     manifest: List<Long>,
     verify: Boolean,
-) : DownloadItem(appId, installDirectory)
+) : DownloadItem()

@@ -13,7 +13,7 @@ import `in`.dragonbra.javasteam.steam.steamclient.configuration.SteamConfigurati
 import `in`.dragonbra.javasteam.types.SteamID
 import java.util.concurrent.LinkedBlockingQueue
 
-class SteamClient(val configuration: SteamConfiguration) {
+class SteamClient(configuration: SteamConfiguration) {
     internal val callbacks = LinkedBlockingQueue<Any>()
     private val handlers = listOf(SteamUser(this), SteamApps(this), SteamContent())
     val authentication = SteamAuthentication()
@@ -32,12 +32,10 @@ class SteamClient(val configuration: SteamConfiguration) {
         post(ConnectedCallback())
     }
 
-    fun disconnect() = drop(true)
-
-    internal fun drop(userInitiated: Boolean) {
+    fun disconnect() {
         synchronized(SteamStandIn.clients) { if (!SteamStandIn.clients.remove(this)) return }
         isConnected = false
         steamID = null
-        post(DisconnectedCallback(userInitiated))
+        post(DisconnectedCallback())
     }
 }

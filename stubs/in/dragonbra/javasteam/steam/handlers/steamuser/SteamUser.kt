@@ -15,11 +15,11 @@ import java.util.EnumSet
 
 class LogOnDetails(
     val username: String? = null,
-    val loginID: Int? = null,
-    val shouldRememberPassword: Boolean = false,
+    loginID: Int? = null,
+    shouldRememberPassword: Boolean = false,
     val accessToken: String? = null,
-    val clientOSType: EOSType? = null,
-    val machineName: String? = null,
+    clientOSType: EOSType? = null,
+    machineName: String? = null,
 )
 
 class SteamUser internal constructor(private val client: SteamClient) {

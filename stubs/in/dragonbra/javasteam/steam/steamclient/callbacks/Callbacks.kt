@@ -3,4 +3,4 @@ package `in`.dragonbra.javasteam.steam.steamclient.callbacks
 
 class ConnectedCallback
 
-class DisconnectedCallback(val isUserInitiated: Boolean)
+class DisconnectedCallback
