@@ -19,6 +19,7 @@ import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,7 @@ public class AppUpdatesTest {
     private MockWebServer server;
     private Application app;
     private InstallActivity activity;
+    private ActivityController<InstallActivity> controller;
     private Intent start;
     private PackageManager pm;
 
@@ -99,7 +102,8 @@ public class AppUpdatesTest {
         Intent bind = new Intent(app, InstallService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, InstallService.class), service.onBind(bind));
-        activity = Robolectric.buildActivity(InstallActivity.class, start).setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(InstallActivity.class, start).setup().windowFocusChanged(true);
+        activity = controller.get();
     }
 
     @After public void tearDown() throws Exception {
@@ -159,7 +163,16 @@ public class AppUpdatesTest {
                 archive(app.getPackageName(), 2));
         shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive(app.getPackageName(), 2));
         serveRelease(sha256(APK));
+        shadowOf(pm).setCanRequestPackageInstalls(false);
         offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog permission && permission.isShowing()
+                && UiText.key(activity, "update_install_permission").equals(shadowOf(permission).getMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+        // Back from the system settings with the permission granted, the install goes on.
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
