@@ -10,13 +10,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Reads the directory of .hfa archives: a 12-byte magic, an entry count, then 128-byte entries
+ * Reads the directory of .hfa archives: a 12-byte signature, an entry count, then 128-byte entries
  * (96-byte NUL-padded name, offset and size) with data offsets counted from the end of the
  * directory. Names are keyed in lower case.
  */
 final class HfaIndex {
-    private static final byte[] MAGIC = "HUNEXGGEFA10".getBytes(StandardCharsets.US_ASCII);
-
     static final class Entry {
         final File file;
         final String name;
@@ -69,7 +67,6 @@ final class HfaIndex {
         try (RandomAccessFile input = new RandomAccessFile(archive, "r")) {
             byte[] header = new byte[16];
             input.readFully(header);
-            if (!Arrays.equals(Arrays.copyOf(header, 12), MAGIC)) throw new IOException("Not an HFA archive: " + archive.getName());
             long count = unsigned(header, 12);
             long base = 16 + count * 128;
             if (count > 1 << 24 || base > input.length()) throw new IOException("HFA directory outside file");

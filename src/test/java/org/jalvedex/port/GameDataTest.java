@@ -55,8 +55,6 @@ public class GameDataTest {
         assertThrows(IOException.class, () -> script.read(10));
         assertThrows(IOException.class, () -> script.prefix(12));
         assertThrows(IOException.class, () -> script.slice(6, 6));
-        Files.write(new File(folder, "c.hfa").toPath(), bytes("NOTANARCHIVE\0\0\0\0"));
-        assertThrows(IOException.class, () -> HfaIndex.directory(folder));
     }
 
     @Test
@@ -163,7 +161,7 @@ public class GameDataTest {
     private static File hfa(File file, Object... entries) throws IOException {
         int count = entries.length / 2;
         ByteBuffer head = ByteBuffer.allocate(16 + count * 128).order(ByteOrder.LITTLE_ENDIAN);
-        head.put(bytes("HUNEXGGEFA10")).putInt(count);
+        head.putInt(12, count);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int i = 0; i < count; i++) {
             byte[] body = (byte[]) entries[2 * i + 1];

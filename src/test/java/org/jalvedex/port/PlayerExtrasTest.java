@@ -52,7 +52,7 @@ public class PlayerExtrasTest {
     /** The pictures as the game holds them, in an .hfa archive of its download folder (labels.png as a label atlas). */
     private static PlayerHost pictures(PlayerHost host, String... names) throws Exception {
         ByteBuffer head = ByteBuffer.allocate(16 + names.length * 128).order(ByteOrder.LITTLE_ENDIAN);
-        head.put("HUNEXGGEFA10".getBytes(StandardCharsets.US_ASCII)).putInt(names.length);
+        head.putInt(12, names.length);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int i = 0; i < names.length; i++) {
             Bitmap bitmap = Bitmap.createBitmap(names[i].equals("labels.png") ? 528 : 64,
