@@ -3,12 +3,9 @@ package org.jalvedex.port;
 import android.net.Uri;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.Map;
 
 /** Encodes a Steam QR sign-in challenge, accepting only https://s.team/ links. */
 final class SteamQr {
@@ -18,7 +15,6 @@ final class SteamQr {
         Uri uri = Uri.parse(challenge);
         if (!"https".equals(uri.getScheme()) || !"s.team".equals(uri.getHost()))
             throw new IllegalArgumentException("Invalid Steam QR challenge");
-        return new QRCodeWriter().encode(challenge, BarcodeFormat.QR_CODE, sizePx, sizePx,
-                Map.of(EncodeHintType.MARGIN, 1));
+        return new QRCodeWriter().encode(challenge, BarcodeFormat.QR_CODE, sizePx, sizePx);
     }
 }
