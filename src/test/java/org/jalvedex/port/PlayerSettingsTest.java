@@ -59,14 +59,14 @@ public class PlayerSettingsTest {
     public void languageChosenInSettingsReloadsResourcesAndRelabelsTheGame() throws Exception {
         PlayerHost host = new PlayerHost("text Hello").start();
         ActivityController<SettingsActivity> settings = open(host);
-        PlayerHost.click(settings.get(), "日");
-        assertTrue(PlayerHost.screen(settings.get()).contains("設定"));
+        PlayerHost.click(settings.get(), "简");
+        assertTrue(PlayerHost.screen(settings.get()).contains("设置"));
         close(host, settings);
-        assertTrue(PlayerHost.commands().contains("language ja"));
-        assertTrue(PlayerHost.screen(host.activity).contains("セーブ"));
+        assertTrue(PlayerHost.commands().contains("language zh-Hans"));
+        assertTrue(PlayerHost.screen(host.activity).contains("存档"));
         Field data = MainActivity.class.getDeclaredField("gameData");
         data.setAccessible(true);
-        assertEquals("ja", ((GameResources) data.get(host.activity)).language());
+        assertEquals("zh-Hans", ((GameResources) data.get(host.activity)).language());
         assertEquals("Hello", host.dialogue());
     }
 }
