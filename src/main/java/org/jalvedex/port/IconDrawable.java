@@ -55,8 +55,11 @@ final class IconDrawable extends Drawable {
       }
       case "pause" -> { canvas.drawLine(8, 5, 8, 19, paint); canvas.drawLine(16, 5, 16, 19, paint); }
       case "stop" -> canvas.drawRoundRect(5, 5, 19, 19, 1, 1, paint);
-      case "repeat" -> { canvas.drawArc(4, 6, 20, 18, 0, 300, false, paint);
-        path.moveTo(13, 4); path.lineTo(16, 7); path.lineTo(13, 10); canvas.drawPath(path, paint); }
+      case "repeat" -> {
+        canvas.drawArc(4, 6, 20, 18, 0, 300, false, paint);
+        path.moveTo(13, 4); path.lineTo(16, 7); path.lineTo(13, 10);
+        canvas.drawPath(path, paint);
+      }
       case "lock" -> {
         canvas.drawRoundRect(5, 10, 19, 21, 2, 2, paint);
         // Top half of an oval centred at (12, 9), running clockwise from 180° through the top to

@@ -12,7 +12,6 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,11 +30,10 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job P14 and the voice replay of P5: AudioBus with its MediaPlayers, loop regions and history replay. */
+/** The loop regions of job P14 that the player test does not reach: their rules and the repeated region. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private SceneRenderer.Assets assets;
     private AudioBus bus;
@@ -43,12 +41,9 @@ public class AudioPlaybackTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        DisplayPrefs prefs = new DisplayPrefs(context);
-        prefs.values.edit().putInt("volume_bgm", 80).putInt("volume_se", 50).commit();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         assets = name -> GameAsset.loose(new File(folder.getRoot(), name));
-        bus = new AudioBus(context, prefs, error -> events.add("error " + error), end -> events.add("ended " + end));
-        bus.setHistoryReplayListener((type, pair) -> events.add(type + " " + pair));
+        bus = new AudioBus(context, new DisplayPrefs(context), error -> events.add("error " + error),
+                end -> events.add("ended " + end));
         bus.resume();
     }
 
@@ -65,45 +60,6 @@ public class AudioPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    @Test
-    public void channelsPlayFadeStopAndReportWithTheUsersVolumes() throws Exception {
-        media("a.ogg", 60_000);
-        media("b.ogg", 60_000);
-        media("v.ogg", 1000);
-        media("s.ogg", 1000);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(folder.getRoot(), "bad.ogg").getPath()),
-                new IOException("bad file"));
-        update("[{channel:bgm,id:a,path:'a.ogg',volume:0.5,loop:true},{channel:voice,id:v,path:'v.ogg'},"
-                + "{channel:se2,id:s,path:'s.ogg',pan:128},{channel:se3,id:x,path:'bad.ogg'}]");
-        ShadowMediaPlayer bgm = players.get(0), se = players.get(2);
-        assertTrue(bgm.isReallyPlaying());
-        assertEquals(0.4f, bgm.getLeftVolume(), 1e-6);
-        assertEquals(0.5f, se.getRightVolume(), 1e-6);
-        assertTrue(se.getLeftVolume() < 1e-4);
-        assertEquals(List.of("error se3 x bad-file"), events);
-        idleFor(1000);
-        assertEquals(List.of("error se3 x bad-file", "ended voice v", "ended se2 s"), events);
-
-        update("[{channel:bgm,id:b,path:'b.ogg',loop:true,oldFadeOutMs:1000}]");
-        ShadowMediaPlayer next = players.get(players.size() - 1);
-        idleFor(500);
-        assertTrue(bgm.isReallyPlaying());
-        assertEquals(0.2f, bgm.getLeftVolume(), 0.03f);
-        assertEquals(0.8f, next.getLeftVolume(), 1e-6);
-        idleFor(600);
-        assertEquals(ShadowMediaPlayer.State.END, bgm.getState());
-
-        update("[{channel:voice,id:w,path:'v.ogg'}]");
-        players.get(players.size() - 1).invokeErrorListener(1, -1004);
-        update("[{channel:bgm,id:c,stop:true}]");
-        assertEquals(ShadowMediaPlayer.State.END, next.getState());
-        assertEquals("error voice w media-player-1--1004", events.get(events.size() - 1));
-    }
-
     @Test
     public void loopRegionRulesAndErrors() throws Exception {
         PartialBgmPlayer.LoopSpec spec = PartialBgmPlayer.LoopSpec.fromJson(new JSONObject("{startMs:1500,endMs:90000}"));
@@ -115,10 +71,6 @@ public class AudioPlaybackTest {
                 PartialBgmPlayer.LoopSpec.fromJson(new JSONObject(bad));
                 fail(bad);
             } catch (IllegalArgumentException expected) {}
-        media("s.ogg", 1000);
-        update("[{channel:se1,id:r,path:'s.ogg',loop:true,loopRegion:{startMs:5,endMs:5}},"
-                + "{channel:se2,id:n,path:'s.ogg',loopRegion:{startMs:0}}]");
-        assertEquals(List.of("error se1 r invalid-loop-region", "error se2 n nonloop-region"), events);
     }
 
     @Test
@@ -151,20 +103,5 @@ public class AudioPlaybackTest {
         for (int i = 0; i < 1120; i++)
             assertEquals("frame " + i, i < 480 ? i : 160 + (i - 480) % 320,
                     frames[2 * i] & 0xff | (frames[2 * i + 1] & 0xff) << 8);
-    }
-
-    @Test
-    public void voiceReplayPlaysItsClipsAndReportsTheEnd() throws Exception {
-        media("audio/a1.hw.ogg", 500);
-        media("audio/a2.hw.ogg", 500);
-        bus.updateHistoryReplay(new JSONObject("{status:playing,generation:'3',id:'7',clips:["
-                + "{path:'audio/a1.hw.ogg',actorId:2,row:0,index:0,rowVolumePercent:80,pan:64,variant:0},"
-                + "{path:'audio/a2.hw.ogg',actorId:4,row:1,index:0,rowVolumePercent:100,pan:64,variant:0}]}"), assets);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0.8f, players.get(0).getLeftVolume(), 1e-6);
-        idleFor(500);
-        assertEquals(List.of(), events);
-        idleFor(500);
-        assertEquals(List.of("historyReplayEnded 3 7"), events);
     }
 }

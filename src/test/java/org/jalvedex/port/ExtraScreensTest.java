@@ -10,15 +10,10 @@ import android.os.Looper;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -30,16 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Extra screens (job P11): the commands their taps send and the state they show. */
+/** The gallery viewer's zoom of job P11, which the player test does not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraScreensTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private final List<String> sent = new ArrayList<>();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private GameAsset file(String name) { return GameAsset.loose(new File(folder.getRoot(), name)); }
-
-    private void send(String name, String payload) { sent.add(name + " " + payload); }
 
     private void image(String name, int width, int height) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), name))) {
@@ -60,47 +52,6 @@ public class ExtraScreensTest {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static JSONObject music(String phase, int row, boolean repeat) throws Exception {
-        JSONArray tracks = new JSONArray();
-        for (int i = 0; i < ExtraModels.TRACKS; i++) tracks.put(i >= 2 ? new JSONObject().put("row", i)
-                : new JSONObject().put("row", i).put("unlocked", true).put("atlas", "labels.png")
-                        .put("crop", new JSONArray().put(528 * i).put(0).put(528).put(72)));
-        return new JSONObject().put("id", 7).put("row", row).put("selected", 0).put("repeat", repeat)
-                .put("phase", phase).put("tracks", tracks);
-    }
-
-    @Test
-    public void musicRoomSendsTapsAndAppliesItsState() throws Exception {
-        image("labels.png", 1056, 72);
-        MusicView room = new MusicView(activity, this::file, this::send, sent::add);
-        room.state(music("idle", -1, false));
-        show(room);
-        GridView grid = (GridView) room.body.getChildAt(0);
-        ImageView label = (ImageView) grid.getChildAt(1);
-        settle(() -> label.getDrawable() != null);
-        assertEquals(528, label.getDrawable().getIntrinsicWidth());
-        assertEquals(72, label.getDrawable().getIntrinsicHeight());
-        grid.performItemClick(grid.getChildAt(2), 2, 2);
-        grid.performItemClick(label, 1, 1);
-        room.toolbar.getChildAt(2).performClick();
-        room.state(music("playing", 1, false));
-        room.toolbar.getChildAt(3).performClick();
-        room.state(music("playing", 1, true));
-        assertEquals(255, ((ImageView) room.toolbar.getChildAt(3)).getImageAlpha());
-        room.toolbar.getChildAt(4).performClick();
-        room.state(music("idle", -1, true));
-        room.toolbar.getChildAt(2).performClick();
-        room.state(music("idle", -1, true));
-        room.toolbar.getChildAt(0).performClick();
-        room.state(music("closing", -1, true));
-        room.toolbar.getChildAt(4).performClick();
-        assertEquals(List.of("musicAction 7 play 1", "musicAction 7 repeat", "musicAction 7 stop",
-                "musicAction 7 play 0", "musicAction 7 back"), sent);
-        room.state(null);
-        room.presented(false);
-        assertEquals(View.GONE, room.getVisibility());
     }
 
     private static JSONObject gallery() throws Exception {
@@ -124,9 +75,9 @@ public class ExtraScreensTest {
     }
 
     @Test
-    public void galleryViewerStepsZoomsFitsAndGoesBack() throws Exception {
+    public void galleryViewerZoomsAndFits() throws Exception {
         image("g.png", 400, 300);
-        GalleryView gallery = new GalleryView(activity, this::file, this::send, sent::add);
+        GalleryView gallery = new GalleryView(activity, this::file, (name, payload) -> {}, action -> {});
         gallery.state(gallery());
         show(gallery);
         ZoomImageView viewer = (ZoomImageView) gallery.body.getChildAt(1);
@@ -139,12 +90,5 @@ public class ExtraScreensTest {
         assertTrue(viewer.getImageMatrix().mapRadius(1f) > fitted * 1.5f);
         gallery.toolbar.getChildAt(5).performClick();
         assertEquals(fitted, viewer.getImageMatrix().mapRadius(1f), 1e-4f);
-        gallery.toolbar.getChildAt(3).performClick();
-        gallery.toolbar.getChildAt(4).performClick();
-        gallery.state(gallery());
-        gallery.toolbar.getChildAt(4).performClick();
-        gallery.state(gallery());
-        gallery.toolbar.getChildAt(0).performClick();
-        assertEquals(List.of("galleryAction 5 previous 0", "galleryAction 5 next 0", "galleryAction 5 back"), sent);
     }
 }

@@ -22,16 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+/** The seek of job P13, which the player test does not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayerEventsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test public void reportsPreparedPositionSeekedEndedAndError() throws Exception {
-        File a = folder.newFile("a.mp4"), b = folder.newFile("b.mp4");
+    @Test public void reportsTheSeekWithItsSerial() throws Exception {
+        File a = folder.newFile("a.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(1000, 0);
-        broken.scheduleErrorAtOffset(100, 1, -1004);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(b.getPath()), broken);
         Context context = RuntimeEnvironment.getApplication();
         List<String> events = new ArrayList<>();
         MoviePlayer player = new MoviePlayer(context, new GLSurfaceView(context),
@@ -42,9 +40,7 @@ public class MoviePlayerEventsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         player.update(new JSONObject("{\"id\":\"a\",\"path\":\"a.mp4\",\"seekSerial\":1,\"seekMs\":800}"), false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        player.update(new JSONObject("{\"id\":\"b\",\"path\":\"b.mp4\"}"), false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(List.of("prepared a 0 1000 0 ", "position a 250 1000 0 ", "seeked a 800 1000 1 ",
-                "ended a 1000 1000 1 ", "prepared b 0 1000 0 ", "error b 100 1000 0 media 1 -1004"), events);
+                "ended a 1000 1000 1 "), events);
     }
 }
