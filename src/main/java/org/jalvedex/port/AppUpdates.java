@@ -308,7 +308,10 @@ final class AppUpdates {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 long done = 0, lastProgress = 0;
                 Request request = new Request.Builder().url(update.url).header("User-Agent", "Jalvedex-Android").build();
-                try (Response response = HTTP.newCall(request).execute();
+                // The download has no whole-call limit, so a slow link can finish it; a read
+                // that stalls for 20 seconds still ends it.
+                try (Response response = HTTP.newBuilder().callTimeout(0, TimeUnit.SECONDS).build()
+                        .newCall(request).execute();
                      InputStream in = response.body() != null
                              ? response.body().byteStream() : null;
                      FileOutputStream out = new FileOutputStream(partial)) {

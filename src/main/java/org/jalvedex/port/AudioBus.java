@@ -284,8 +284,10 @@ final class AudioBus {
     }
 
     private void resumePlayers() {
+        // A player still preparing is left alone; its prepared listener starts it.
         for (MediaPlayer player : players.values())
-            try { player.start(); } catch (IllegalStateException ignored) {}
+            if (preparedPlayers.contains(player))
+                try { player.start(); } catch (IllegalStateException ignored) {}
         allowPartials(!paused && focused);
         historyReplay.setAllowed(!paused && focused);
         updateRetiring();

@@ -5,6 +5,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -59,7 +60,9 @@ final class LanQrServer implements Closeable {
             server.close();
             throw e;
         }
-        authority = address.getHostAddress() + ":" + server.getLocalPort();
+        // An IPv6 literal is bracketed in the URL and in the Host header browsers send.
+        authority = (address instanceof Inet6Address ? "[" + address.getHostAddress() + "]"
+                : address.getHostAddress()) + ":" + server.getLocalPort();
         page = html(title, status, ended).getBytes(StandardCharsets.UTF_8);
         Thread thread = new Thread(() -> {
             while (!closed) {
@@ -132,8 +135,9 @@ final class LanQrServer implements Closeable {
             }
             // split drops trailing empty strings, so the closing blank line adds no element.
             String[] lines = header.toString(StandardCharsets.US_ASCII.name()).split("\r\n");
-            // The request line must have three parts: method, target and version.
-            String[] first = lines[0].split(" ", 3);
+            // The request line must have three parts: method, target and version. A header of
+            // blank lines alone leaves no line at all.
+            String[] first = lines.length == 0 ? lines : lines[0].split(" ", 3);
             if (first.length != 3) {
                 respond(socket, 400, "text/plain", new byte[0]);
                 return;

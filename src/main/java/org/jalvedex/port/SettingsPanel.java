@@ -369,7 +369,8 @@ final class SettingsPanel extends LinearLayout {
         SeekBar bar = new SeekBar(getContext());
         // The bar runs from 0 to maximum minus minimum and is shifted back by minimum. For
         // example, font 75 to 150 with 100 selected gives max 75 and progress 25. The label
-        // follows live, but the preference is only written when the drag stops.
+        // follows live; a drag writes the preference when it stops, a key or accessibility step
+        // at once.
         bar.setMax(maximum - minimum);
         bar.setProgress(selected - minimum);
         bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
@@ -378,6 +379,7 @@ final class SettingsPanel extends LinearLayout {
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar view, int progress, boolean user) {
                 value.setText((progress + minimum) + "%");
+                if (user && !view.isPressed()) prefs.values.edit().putInt(key, progress + minimum).apply();
             }
             @Override public void onStartTrackingTouch(SeekBar view) {
             }

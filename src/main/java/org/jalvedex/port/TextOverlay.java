@@ -588,7 +588,7 @@ final class TextOverlay extends View {
             || nextScene == null || nextScene.movie != null
             || !oldScene.json.optString("scene", "play").equals("play")
             || !nextScene.json.optString("scene", "play").equals("play"))
-            && captureInFrame(oldViewport, nextViewport);
+            || captureInFrame(oldViewport, nextViewport);
     }
 
     static boolean captureInFrame(Viewport oldViewport,

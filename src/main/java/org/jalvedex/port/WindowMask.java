@@ -328,6 +328,16 @@ final class WindowMask {
     // Rendering writes framebuffer 1, which overwrites any cached keyed base, so the next begin
     // must not reuse it.
     cachedBaseKey = null;
+    // A keyed base with no child is still in framebuffer 1; it is copied to 0 first, so the mask
+    // never samples the texture it renders into.
+    if (current == 1) {
+      GLES30.glBindFramebuffer(GLES30.GL_READ_FRAMEBUFFER, framebuffers[1]);
+      GLES30.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, framebuffers[0]);
+      GLES30.glBlitFramebuffer(
+          0, 0, WIDTH, HEIGHT, 0, 0, WIDTH, HEIGHT,
+          GLES30.GL_COLOR_BUFFER_BIT, GLES30.GL_NEAREST);
+      current = 0;
+    }
     render(current, 1, spec, intermediateAtlas, 0);
     // Colored soft edges take two more passes. First the color is blended through the intermediate
     // atlas into 2. Then 2 goes back into 1 with the final atlas, using patches laid out from the

@@ -97,6 +97,23 @@ public class PlayerMediaTest {
     }
 
     @Test
+    public void bgmStillPreparingWhenThePlayerResumesStartsOncePrepared() throws Exception {
+        PlayerHost host = new PlayerHost("audio channel=bgm path=audio/bgm01.hw.ogg loop=true", "text Hello");
+        host.write("audio/bgm01.hw.ogg", new byte[1]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(host.root, "audio/bgm01.hw.ogg").getPath()),
+                new ShadowMediaPlayer.MediaInfo(60_000, 300));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        host.start();
+        host.game.pause().resume();
+        host.advance(400);
+        assertTrue(players.get(0).isReallyPlaying());
+        assertEquals(List.of(), sent("audio"));
+    }
+
+    @Test
     public void sceneLayersParticlesAndRuleTransitionDrawAreAcknowledgedAndSavedWithAThumbnail() throws Exception {
         PlayerHost host = new PlayerHost(
                 "layer id=1 image=images/bg.mzp.png window.x=100 window.y=100 window.width=800 window.height=600 window.softEdge=30",
