@@ -44,6 +44,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** GitHub Release updater: checks TLS, checksum and APK signer before installing. */
 final class AppUpdates {
     /**
@@ -283,7 +285,7 @@ final class AppUpdates {
         ProgressBar progress = new ProgressBar(activity, null,
                 android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        box.addView(progress, new LinearLayout.LayoutParams(-1, dp(activity, 12)));
+        box.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 12)));
         TextView percent = new TextView(activity);
         percent.setText(UiText.key(activity, "update_downloading"));
         percent.setPadding(0, dp(activity, 10), 0, 0);

@@ -26,6 +26,9 @@ import java.util.function.Function;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 物語書庫の一覧画面。 */
 final class ArchiveView extends LinearLayout {
     private final BiConsumer<String, String> command;
@@ -86,16 +89,16 @@ final class ArchiveView extends LinearLayout {
         bookTitle.setTextSize(20);
         bookTitle.setTypeface(Typeface.create("sans-serif-medium",
                 Typeface.NORMAL));
-        bar.addView(bookTitle, new LayoutParams(0, -2, 1));
-        addView(bar, new LayoutParams(-1, dp(56)));
+        bar.addView(bookTitle, new LayoutParams(0, WRAP_CONTENT, 1));
+        addView(bar, new LayoutParams(MATCH_PARENT, dp(56)));
 
         scroll = new ScrollView(context);
         scroll.setFillViewport(true);
         content = new LinearLayout(context);
         content.setOrientation(VERTICAL);
         content.setPadding(dp(16), dp(12), dp(16), dp(24));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        addView(scroll, new LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     boolean active() {
@@ -212,7 +215,7 @@ final class ArchiveView extends LinearLayout {
             if (inRow % columns == 0) {
                 rowView = new LinearLayout(getContext());
                 rowView.setOrientation(HORIZONTAL);
-                content.addView(rowView, new LayoutParams(-1, -2));
+                content.addView(rowView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             LinearLayout card = new LinearLayout(getContext());
             card.setOrientation(VERTICAL);
@@ -226,19 +229,19 @@ final class ArchiveView extends LinearLayout {
             card.setBackground(new RippleDrawable(
                     ColorStateList.valueOf(0x408DBBE9), fill, null));
             if (selected) selectedView = card;
-            LayoutParams cp = new LayoutParams(0, -2, 1);
+            LayoutParams cp = new LayoutParams(0, WRAP_CONTENT, 1);
             cp.setMargins(dp(4), dp(4), dp(4), dp(4));
             rowView.addView(card, cp);
             ImageView thumb = new ImageView(getContext());
             thumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
             thumb.setBackgroundColor(0xFF080F1C);
-            card.addView(thumb, new LayoutParams(-1, dp(100)));
+            card.addView(thumb, new LayoutParams(MATCH_PARENT, dp(100)));
             image(entry.preview, thumb, token, 400, 200);
             TextView name = label((entry.read ? "" : "● ") + entry.label, 14);
             name.setMinLines(2);
             name.setMaxLines(3);
             name.setPadding(dp(6), dp(8), dp(6), 0);
-            card.addView(name, new LayoutParams(-1, -2));
+            card.addView(name, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             card.setContentDescription(entry.label + UiText.text(getContext(), entry.read
                     ? "\u3000既読" : "\u3000未読"));
             card.setOnClickListener(v -> {

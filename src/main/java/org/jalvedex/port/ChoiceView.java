@@ -35,6 +35,8 @@ import java.util.function.Function;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Overlay that shows the current choice set either as a list of laid-out captions (the "text161"
  * profile) or as a grid of picture cards, and reports a click as a ChoiceSession request.
@@ -54,7 +56,7 @@ final class ChoiceView extends FrameLayout {
         // Clickable and GONE until a model is rendered, so touches on the dimmed backdrop are
         // consumed here rather than reaching the views below.
         setClickable(true); setFocusableInTouchMode(true); setBackgroundColor(0x70101E33); setVisibility(GONE);
-        host = new FrameLayout(context); addView(host, new FrameLayout.LayoutParams(-1, -1));
+        host = new FrameLayout(context); addView(host, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     void state(JSONObject value) {
@@ -171,7 +173,7 @@ final class ChoiceView extends FrameLayout {
         Picture(Context context) {
             super(context); setBackground(card()); setPadding(dp(8), dp(8), dp(8), dp(8));
             mono = new ImageView(context); color = new ImageView(context);
-            for (ImageView view : Arrays.asList(mono, color)) { view.setScaleType(ImageView.ScaleType.FIT_CENTER); view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); addView(view, new FrameLayout.LayoutParams(-1, -1)); }
+            for (ImageView view : Arrays.asList(mono, color)) { view.setScaleType(ImageView.ScaleType.FIT_CENTER); view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); }
             setOnFocusChangeListener((view, focused) -> appearance());
         }
         void bind(ChoiceModel.Item value) {
@@ -199,9 +201,9 @@ final class ChoiceView extends FrameLayout {
         private void retainCellLayout() {
             ViewGroup.LayoutParams current = getLayoutParams();
             int height = dp(320);
-            if (current == null) current = new AbsListView.LayoutParams(-1, height);
+            if (current == null) current = new AbsListView.LayoutParams(MATCH_PARENT, height);
             else if (current.width == -1 && current.height == height) return;
-            else { current.width = -1; current.height = height; }
+            else { current.width = MATCH_PARENT; current.height = height; }
             setLayoutParams(current);
         }
         /**

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Shared shell for Extra panels. Subclasses provide the content and back
  * action; presentation state, toolbar construction, visual factories, and
@@ -44,10 +46,10 @@ abstract class FrontendPanel extends LinearLayout {
         heading.setTextColor(0xFFEAF1FC); heading.setTextSize(19f);
         heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         toolbar.addView(heading, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        // -1 is MATCH_PARENT. The body's zero height with weight 1 gives it all the space below
+        // The body's zero height with weight 1 gives it all the space below
         // the 56 dp toolbar.
-        addView(toolbar, new LayoutParams(-1, dp(56)));
-        body = new FrameLayout(context); addView(body, new LayoutParams(-1, 0, 1f));
+        addView(toolbar, new LayoutParams(MATCH_PARENT, dp(56)));
+        body = new FrameLayout(context); addView(body, new LayoutParams(MATCH_PARENT, 0, 1f));
     }
 
     abstract boolean active();

@@ -20,6 +20,9 @@ import java.util.function.Function;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Gallery panel with two modes: a grid of groups, or a single-image viewer when the model's group
  * is non-negative. Navigation only sends commands, and the panel redraws when the next state()
@@ -47,7 +50,7 @@ final class GalleryView extends FrontendPanel {
     counter = new TextView(context);
     counter.setTextColor(0xffafc2dc);
     counter.setTextSize(13);
-    toolbar.addView(counter, new LinearLayout.LayoutParams(-2, -2));
+    toolbar.addView(counter, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     previous = button("previous", "\u524d\u306e\u5dee\u5206", () -> send("previous"));
     next = button("next", "\u6b21\u306e\u5dee\u5206", () -> send("next"));
     fit = button("fit", "\u5168\u4f53\u8868\u793a", this::fitViewer);
@@ -67,14 +70,14 @@ final class GalleryView extends FrontendPanel {
         command.accept("galleryAction", model.select(model.groups.get(position).id));
       }
     });
-    body.addView(grid, new FrameLayout.LayoutParams(-1,-1));
+    body.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
     viewer = new ZoomImageView(context);
-    body.addView(viewer, new FrameLayout.LayoutParams(-1,-1));
+    body.addView(viewer, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
     loading = new TextView(context);
     loading.setText(UiText.text(getContext(), "読込中…"));
     loading.setTextColor(0xffdceaff);
     loading.setGravity(Gravity.CENTER);
-    body.addView(loading, new FrameLayout.LayoutParams(-1,-1));
+    body.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
   }
 
   @Override boolean active() { return model != null; }
@@ -160,13 +163,13 @@ final class GalleryView extends FrontendPanel {
         item.setBackground(shape(0xb32a405e, 11));
         ImageView image = new ImageView(getContext());
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        item.addView(image, new LinearLayout.LayoutParams(-1, dp(104)));
+        item.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(104)));
         TextView label = new TextView(getContext());
         label.setTextColor(0xffcfdded);
         label.setTextSize(12);
         label.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         label.setGravity(Gravity.CENTER);
-        item.addView(label, new LinearLayout.LayoutParams(-1, dp(25)));
+        item.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, dp(25)));
       } else {
         item = (LinearLayout) reused;
       }

@@ -41,6 +41,9 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class HistoryView extends SwipeDialog {
   private static final Typeface NORMAL = Typeface.create("serif", Typeface.NORMAL);
   private static final Typeface ITALIC = Typeface.create("serif", Typeface.ITALIC);
@@ -107,7 +110,7 @@ final class HistoryView extends SwipeDialog {
     ImageButton close = button("close", "閉じる");
     close.setOnClickListener(view -> cancel());
     top.addView(close, new LinearLayout.LayoutParams(dp(44), dp(44)));
-    root.addView(top, new LinearLayout.LayoutParams(-1, dp(60)));
+    root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(60)));
 
     FrameLayout listFrame = new FrameLayout(getContext());
     list = new ListView(getContext());
@@ -121,29 +124,29 @@ final class HistoryView extends SwipeDialog {
     list.setClipToPadding(false);
     list.setCacheColorHint(Color.TRANSPARENT);
     list.setAdapter(adapter);
-    listFrame.addView(list, new FrameLayout.LayoutParams(-1, -1));
+    listFrame.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     TextView empty = new TextView(getContext());
     empty.setText(UiText.text(getContext(), "履歴はまだありません"));
     empty.setTextSize(18);
     empty.setTextColor(0xffafc2dc);
     empty.setGravity(Gravity.CENTER);
-    listFrame.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+    listFrame.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     list.setEmptyView(empty);
 
-    root.addView(listFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(listFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     FrameLayout frame = new FrameLayout(getContext());
-    frame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     restoreOverlay = new FrameLayout(getContext());
     restoreOverlay.setBackgroundColor(0xcc000000);
     restoreOverlay.setClickable(true);
     restoreOverlay.setVisibility(View.GONE);
-    frame.addView(restoreOverlay, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(restoreOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     LinearLayout busy = new LinearLayout(getContext());
     busy.setOrientation(LinearLayout.VERTICAL);
     busy.setGravity(Gravity.CENTER);
     busy.setPadding(dp(24), dp(24), dp(24), dp(24));
-    restoreOverlay.addView(busy, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+    restoreOverlay.addView(busy, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
     ProgressBar spinner = new ProgressBar(getContext());
     spinner.setIndeterminate(true);
     spinner.setIndeterminateTintList(ColorStateList.valueOf(0xffa8c8ec));
@@ -156,7 +159,7 @@ final class HistoryView extends SwipeDialog {
     busyText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     busyText.setPadding(0, dp(18), 0, 0);
     busyText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    busy.addView(busyText, new LinearLayout.LayoutParams(-1, -2));
+    busy.addView(busyText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     setContentView(frame);
     applySafeArea();
     // The swipe dismiss is only allowed once the list cannot scroll further down, or before the
@@ -308,13 +311,13 @@ final class HistoryView extends SwipeDialog {
       LinearLayout body = new LinearLayout(getContext());
       body.setOrientation(VERTICAL);
       message = new MessageView(getContext(), layouts);
-      body.addView(message, new LayoutParams(-1, -2));
+      body.addView(message, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       note = new TextView(getContext());
       note.setTextSize(11);
       note.setTextColor(0xffa8bdd7);
       note.setPadding(0, dp(7), 0, 0);
       body.addView(note);
-      addView(body, new LayoutParams(0, -2, 1));
+      addView(body, new LayoutParams(0, WRAP_CONTENT, 1));
 
       playback = button("play", "音声を再生");
       LinearLayout controls = new LinearLayout(getContext());
@@ -324,7 +327,7 @@ final class HistoryView extends SwipeDialog {
       LayoutParams rewindParams = new LayoutParams(dp(44), dp(44));
       rewindParams.topMargin = dp(8);
       controls.addView(rewindButton, rewindParams);
-      addView(controls, new LayoutParams(dp(54), -2));
+      addView(controls, new LayoutParams(dp(54), WRAP_CONTENT));
       rewindButton.setOnClickListener(view -> {
         if (group != null && !pending && group.rewindable) rewind.accept(group);
       });
@@ -352,7 +355,7 @@ final class HistoryView extends SwipeDialog {
       if (owner) background.setStroke(dp(1), 0xff88b1da);
       setBackground(background);
       // ListView rows need AbsListView layout params: full width and wrapped height.
-      setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+      setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       message.group(group);
 
       // Pending disables the button without dimming it; only an unrewindable group is dimmed.

@@ -55,6 +55,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public final class InstallActivity extends Activity implements InstallService.Observer {
   /**
    * Request code for the zip picker started by patchButton; onActivityResult forwards the picked
@@ -153,7 +155,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
             Math.min(getResources().getDisplayMetrics().widthPixels, dp(700)),
             FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
     scroll.addView(centeringFrame);
-    root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
     installationInsets(root);
     // Reruns only when the root's width changes. The panel takes that width minus the inset
@@ -313,7 +315,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
         qrLanControls();
         qrView = new ImageView(this);
         qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-1, dp(240));
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(240));
         imageParams.topMargin = dp(12);
         panel.addView(qrView, imageParams);
       } else if (target.equals("guard")) {
@@ -325,7 +327,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
       } else if (!target.equals("mobile")) {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
-        panel.addView(progress, new LinearLayout.LayoutParams(-1, dp(12)));
+        panel.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(12)));
         progressText = text("", 14, 0xffb8c9dd);
         panel.addView(progressText);
       }
@@ -464,7 +466,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
     panel.removeView(qrLanToggle);
     LinearLayout row = new LinearLayout(this);
     row.setGravity(Gravity.CENTER_VERTICAL);
-    row.addView(qrLanToggle, new LinearLayout.LayoutParams(0, -1, 1));
+    row.addView(qrLanToggle, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     ImageButton help = new ImageButton(this);
     help.setImageDrawable(new IconDrawable("help"));
     help.setContentDescription(getString(R.string.setup_qr_lan_title));
@@ -669,7 +671,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
     FrameLayout row = new FrameLayout(this);
     input.setPadding(input.getPaddingLeft(), input.getPaddingTop(),
             input.getPaddingRight() + dp(52), input.getPaddingBottom());
-    row.addView(input, new FrameLayout.LayoutParams(-1, -1));
+    row.addView(input, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     ImageButton reveal = new ImageButton(this);
     reveal.setImageDrawable(new IconDrawable("show"));
     reveal.setContentDescription(getString(R.string.setup_password_show));
@@ -698,7 +700,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
     EditText input = new EditText(this);
     input.setTextColor(0xffedf3fa); input.setHintTextColor(0xff91a6bf); input.setHint(hint);
     input.setSingleLine(true); input.setInputType(type); input.setTextSize(16);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
     params.topMargin = dp(10); panel.addView(input, params); return input;
   }
 
@@ -720,7 +722,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
     var background = new GradientDrawable();
     background.setColor(0xff284563); background.setCornerRadius(dp(7));
     button.setBackground(background);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
     params.topMargin = dp(10); params.bottomMargin = dp(4);
     panel.addView(button, params);
     button.setOnClickListener(view -> action.run());

@@ -65,6 +65,9 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity implements SceneRenderer.Assets, MoviePlayer.Assets {
     private volatile GameResources gameData;
     private GLSurfaceView surface;
@@ -348,7 +351,7 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
         retry.setText(UiText.text(this, "다시 확인"));
         retry.setOnClickListener(view -> recreate());
         empty.addView(retry);
-        controls.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        controls.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -792,8 +795,8 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
                 readerPullPanel = new SettingsPanel(this, 0, () -> finishReaderPull(false), () -> {});
                 readerPullPanel.setImportantForAccessibility(
                         android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-                readerPullLayer.addView(readerPullPanel, new FrameLayout.LayoutParams(-1, -1));
-                root.addView(readerPullLayer, new FrameLayout.LayoutParams(-1, -1));
+                readerPullLayer.addView(readerPullPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                root.addView(readerPullLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             } else if (readerPullAction == 1) {
                 requestHistoryPullPreview(serial);
             } else {
@@ -1579,7 +1582,7 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
             rail.setClickable(true);
             rail.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             FrameLayout.LayoutParams container = new FrameLayout.LayoutParams(
-                    landscape ? requestedBar : -1, landscape ? -1 : requestedBar);
+                    landscape ? requestedBar : MATCH_PARENT, landscape ? MATCH_PARENT : requestedBar);
             container.gravity = landscape ? (panel == 0 ? Gravity.LEFT : Gravity.RIGHT) : Gravity.BOTTOM;
             controls.addView(rail, container);
             // Landscape puts four buttons on each rail; portrait puts all eight in one row.
@@ -1590,8 +1593,8 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
                 MenuButton button = new MenuButton(id, labels[index], landscape);
                 menuButtons.put(id, button);
                 LinearLayout.LayoutParams lp = landscape
-                        ? new LinearLayout.LayoutParams(-1, railItemHeight(height, windowDensity))
-                        : new LinearLayout.LayoutParams(0, -1, 1);
+                        ? new LinearLayout.LayoutParams(MATCH_PARENT, railItemHeight(height, windowDensity))
+                        : new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
                 if (landscape) {
                     if (index % 4 != 0) lp.topMargin = railGap(height, windowDensity);
                 } else lp.setMargins(dp(2), 0, dp(2), 0);
@@ -1684,7 +1687,7 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
             label.setSingleLine(true);
             label.setEllipsize(TextUtils.TruncateAt.END);
             label.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LayoutParams params = new LayoutParams(-1, -2);
+            LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(vertical ? 5 : 3);
             addView(label, params);
             setAccessibilityDelegate(new android.view.View.AccessibilityDelegate() {

@@ -22,6 +22,8 @@ import java.util.function.Function;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Music room panel: a grid of track labels cut from their atlas, with play, repeat and stop in the
  * toolbar. Taps only send commands, and the panel redraws when the next state() arrives.
@@ -53,7 +55,7 @@ final class MusicView extends FrontendPanel {
         command.accept("musicAction", model.play(position));
       }
     });
-    body.addView(grid, new FrameLayout.LayoutParams(-1,-1));
+    body.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
   }
 
   @Override boolean active() { return model != null; }
@@ -92,7 +94,7 @@ final class MusicView extends FrontendPanel {
       if (image == null) {
         image = new ImageView(getContext());
         image.setPadding(dp(6), dp(4), dp(6), dp(4));
-        image.setLayoutParams(new AbsListView.LayoutParams(-1, dp(52)));
+        image.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(52)));
       }
       ExtraModels.Track track = model.tracks.get(i);
       GradientDrawable fill = shape(0xb32a405e, 11);

@@ -30,6 +30,9 @@ import java.util.function.LongSupplier;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Save archive import/export and slot deletion flow. */
 final class SaveTransfer {
     /**
@@ -305,7 +308,7 @@ final class SaveTransfer {
         TextView label = new TextView(activity);
         label.setText(UiText.key(activity, message)); label.setTextSize(18); label.setGravity(Gravity.CENTER);
         label.setPadding(0, dp(16), 0, 0);
-        layout.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         progress = new AlertDialog.Builder(activity).setView(layout).setCancelable(false).create();
         progress.show();
     }

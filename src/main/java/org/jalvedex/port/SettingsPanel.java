@@ -23,6 +23,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Settings panel with display, game and help tabs. */
 final class SettingsPanel extends LinearLayout {
     private static final int ACCENT = 0xFF759FC9;
@@ -68,20 +71,20 @@ final class SettingsPanel extends LinearLayout {
         LinearLayout tabs = new LinearLayout(getContext());
         tabs.setPadding(dp(3), 0, dp(3), 0);
         tabs.setBackground(surface(0xFF142236, 0xFF293C52, 8));
-        LayoutParams tabsLp = new LayoutParams(-1, dp(44));
+        LayoutParams tabsLp = new LayoutParams(MATCH_PARENT, dp(44));
         tabsLp.setMargins(dp(16), dp(2), dp(16), dp(4));
         addView(tabs, tabsLp);
         displayTab = button("화면");
         gameTab = button("게임");
-        tabs.addView(displayTab, new LayoutParams(0, -1, 1));
-        tabs.addView(gameTab, new LayoutParams(0, -1, 1));
+        tabs.addView(displayTab, new LayoutParams(0, MATCH_PARENT, 1));
+        tabs.addView(gameTab, new LayoutParams(0, MATCH_PARENT, 1));
         displayTab.setOnClickListener(v -> selectTab(0));
         gameTab.setOnClickListener(v -> selectTab(1));
         helpTab = button("도움말");
-        tabs.addView(helpTab, new LayoutParams(0, -1, 1));
+        tabs.addView(helpTab, new LayoutParams(0, MATCH_PARENT, 1));
         helpTab.setOnClickListener(v -> selectTab(2));
         pages = new FrameLayout(getContext());
-        addView(pages, new LayoutParams(-1, 0, 1));
+        addView(pages, new LayoutParams(MATCH_PARENT, 0, 1));
         createPage();
     }
 
@@ -102,11 +105,11 @@ final class SettingsPanel extends LinearLayout {
     private void createPage() {
         scroll = new ScrollView(getContext());
         scroll.setFillViewport(false);
-        pages.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        pages.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         content = new LinearLayout(getContext());
         content.setOrientation(VERTICAL);
         content.setPadding(dp(16), dp(8), dp(16), dp(16));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         showTab();
         final ScrollView page = scroll;
         // The offset and page are captured now so a later tab change cannot alter what this post
@@ -259,7 +262,7 @@ final class SettingsPanel extends LinearLayout {
             Button manage = button(getContext().getString(R.string.setup_manage));
             manage.setOnClickListener(v -> getContext().startActivity(new Intent(getContext(), InstallActivity.class)
                     .putExtra("manage", true)));
-            content.addView(manage, new LayoutParams(-1, dp(48)));
+            content.addView(manage, new LayoutParams(MATCH_PARENT, dp(48)));
             TextView note = label("하단 분리와 자동 배치는 화면 탭에서 선택할 수 있습니다. 대화창을 위아래로 밀어 이전 문장을 읽고, 탭하여 진행합니다.", 14);
             note.setTextColor(0xFFA7B9D0);
             note.setPadding(0, dp(18), 0, dp(18));
@@ -272,7 +275,7 @@ final class SettingsPanel extends LinearLayout {
                 prefs.values.edit().putBoolean("hideReaderHelp", false).apply();
                 Toast.makeText(getContext(), UiText.key(getContext(), "help_reset_done"), Toast.LENGTH_SHORT).show();
             });
-            content.addView(show, new LayoutParams(-1, dp(48)));
+            content.addView(show, new LayoutParams(MATCH_PARENT, dp(48)));
         }
     }
 
@@ -287,7 +290,7 @@ final class SettingsPanel extends LinearLayout {
         automatic.setTextColor(INK);
         automatic.setTextSize(14);
         automatic.setChecked(AppUpdates.enabled(getContext()));
-        card.addView(automatic, new LayoutParams(-1, dp(48)));
+        card.addView(automatic, new LayoutParams(MATCH_PARENT, dp(48)));
         automatic.setOnCheckedChangeListener((buttonView, enabled) -> AppUpdates.prefs(getContext()).edit()
                 .putBoolean("enabled", enabled).apply());
         TextView info = label(UiText.key(getContext(), "update_automatic_hint"), 13);
@@ -296,7 +299,7 @@ final class SettingsPanel extends LinearLayout {
         Button check = button(UiText.key(getContext(), "update_check"));
         // This cast requires the panel to be built with an Activity context.
         check.setOnClickListener(v -> AppUpdates.manual((Activity) getContext()));
-        card.addView(check, new LayoutParams(-1, dp(46)));
+        card.addView(check, new LayoutParams(MATCH_PARENT, dp(46)));
         Button reset = button(UiText.key(getContext(), "update_reset"));
         reset.setOnClickListener(v -> {
             AppUpdates.reset(getContext());
@@ -304,7 +307,7 @@ final class SettingsPanel extends LinearLayout {
             automatic.setChecked(true);
             Toast.makeText(getContext(), UiText.key(getContext(), "update_reset_done"), Toast.LENGTH_SHORT).show();
         });
-        card.addView(reset, new LayoutParams(-1, dp(46)));
+        card.addView(reset, new LayoutParams(MATCH_PARENT, dp(46)));
     }
 
     private void language() {
@@ -344,7 +347,7 @@ final class SettingsPanel extends LinearLayout {
         card.setOrientation(VERTICAL);
         card.setPadding(dp(12), dp(8), dp(12), dp(6));
         card.setBackground(surface(0xFF142236, 0xFF243549, 8));
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(6);
         content.addView(card, lp);
         return card;
@@ -354,8 +357,8 @@ final class SettingsPanel extends LinearLayout {
     private TextView sliderHeader(LinearLayout card, String label) {
         LinearLayout row = new LinearLayout(getContext());
         row.setGravity(Gravity.CENTER_VERTICAL);
-        card.addView(row, new LayoutParams(-1, dp(32)));
-        row.addView(label(label, 14), new LayoutParams(0, -2, 1));
+        card.addView(row, new LayoutParams(MATCH_PARENT, dp(32)));
+        row.addView(label(label, 14), new LayoutParams(0, WRAP_CONTENT, 1));
         TextView value = label("", 14);
         value.setTextColor(ACCENT);
         row.addView(value);
@@ -375,7 +378,7 @@ final class SettingsPanel extends LinearLayout {
         bar.setProgress(selected - minimum);
         bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
         bar.setContentDescription(tr(text));
-        card.addView(bar, new LayoutParams(-1, dp(44)));
+        card.addView(bar, new LayoutParams(MATCH_PARENT, dp(44)));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar view, int progress, boolean user) {
                 value.setText((progress + minimum) + "%");
@@ -403,14 +406,14 @@ final class SettingsPanel extends LinearLayout {
         bar.setEnabled(speed != 0);
         bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
         bar.setContentDescription(tr("텍스트 속도, 초당 글자 수"));
-        card.addView(bar, new LayoutParams(-1, dp(44)));
+        card.addView(bar, new LayoutParams(MATCH_PARENT, dp(44)));
         Switch off = new Switch(getContext());
         off.setText(tr("즉시 표시"));
         off.setTextSize(14);
         off.setTextColor(INK);
         off.setMinHeight(dp(44));
         off.setChecked(speed == 0);
-        card.addView(off, new LayoutParams(-1, dp(44)));
+        card.addView(off, new LayoutParams(MATCH_PARENT, dp(44)));
         value.setText(speed == 0 ? tr("즉시 표시")
                 : UiText.format(getContext(),
                         "characters_per_second", speed));
@@ -454,7 +457,7 @@ final class SettingsPanel extends LinearLayout {
         bar.setProgress((delay - 500) / 100);
         bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
         bar.setContentDescription(tr("자동 진행 대기 시간"));
-        card.addView(bar, new LayoutParams(-1, dp(44)));
+        card.addView(bar, new LayoutParams(MATCH_PARENT, dp(44)));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar view, int progress, boolean user) {
                 if (!user) return;
@@ -472,7 +475,7 @@ final class SettingsPanel extends LinearLayout {
         card.setOrientation(VERTICAL);
         card.setPadding(dp(12), dp(8), dp(12), dp(6));
         card.setBackground(surface(0xFF142236, 0xFF243549, 8));
-        LayoutParams cardLp = new LayoutParams(-1, -2);
+        LayoutParams cardLp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardLp.bottomMargin = dp(6);
         content.addView(card, cardLp);
         card.addView(label(title, 14));
@@ -504,7 +507,7 @@ final class SettingsPanel extends LinearLayout {
         bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
         bar.setMax(100);
         bar.setProgress(prefs.volume(channel));
-        content.addView(bar, new LayoutParams(-1, dp(48)));
+        content.addView(bar, new LayoutParams(MATCH_PARENT, dp(48)));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar view, int progress, boolean user) {
                 // Each channel has its own key, such as volume_bgm. It is written on every user

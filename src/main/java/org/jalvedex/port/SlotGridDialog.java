@@ -30,6 +30,9 @@ import java.util.Locale;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Grid of save or load slot cards. A tap is accepted in saving mode only while canSave holds, and
  * in load mode only on slots whose entry exists. A long press on an existing slot goes to
@@ -146,10 +149,10 @@ final class SlotGridDialog extends SwipeDialog {
         titles.setOrientation(LinearLayout.VERTICAL);
         TextView title = label(saving ? "セーブ" : "ロード", 20, 0xffeaf1fc);
         title.setTypeface(null, Typeface.BOLD);
-        titles.addView(title, new LinearLayout.LayoutParams(-1, dp(38)));
+        titles.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(38)));
         subtitle = label("保存データを読み込み中…", 12, 0xffa5b8d1);
         titles.addView(subtitle);
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The lambdas read the fields at click time, so actions set later through transfers()
         // still run.
         exportButton = transferButton("save_zip_export", () -> {
@@ -159,7 +162,7 @@ final class SlotGridDialog extends SwipeDialog {
             if (importAction != null) importAction.run();
         });
         for (Button b : new Button[]{exportButton, importButton}) {
-            final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, dp(44));
+            final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
             buttonParams.rightMargin = dp(6);
             header.addView(b, buttonParams);
         }
@@ -172,7 +175,7 @@ final class SlotGridDialog extends SwipeDialog {
         x.setClickable(true);
         x.setOnClickListener(v -> cancel());
         header.addView(x, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(76)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(76)));
         grid = new GridView(getContext());
         grid.setPadding(dp(12), dp(6), dp(12), dp(18));
         grid.setClipToPadding(false);
@@ -204,7 +207,7 @@ final class SlotGridDialog extends SwipeDialog {
                 deleteAction.accept(entries.get(position));
             return true;
         });
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         swipeDismiss(saving ? 3 : 4, () -> true);
         // Must run after subtitle is assigned, because reload returns early while it is null.
@@ -251,13 +254,13 @@ final class SlotGridDialog extends SwipeDialog {
             // Font padding is off, so 1.5 times the text size rounded up gives one line its fixed
             // pixel height.
             final int slotHeight = (int) Math.ceil(slot.getTextSize() * 1.5f);
-            card.addView(slot, new LinearLayout.LayoutParams(-1, slotHeight));
+            card.addView(slot, new LinearLayout.LayoutParams(MATCH_PARENT, slotHeight));
             ImageView thumb = new ImageView(getContext());
             thumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
             thumb.setBackgroundColor(0xff080f1c);
             thumb.setImageBitmap(entry.thumbnail);
             thumb.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            final LinearLayout.LayoutParams thumbParams = new LinearLayout.LayoutParams(-1, dp(92));
+            final LinearLayout.LayoutParams thumbParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(92));
             thumbParams.topMargin = dp(6);
             thumbParams.bottomMargin = dp(7);
             card.addView(thumb, thumbParams);
@@ -265,7 +268,7 @@ final class SlotGridDialog extends SwipeDialog {
             date.setSingleLine(true);
             date.setEllipsize(TextUtils.TruncateAt.END);
             final int dateHeight = (int) Math.ceil(date.getTextSize() * 1.5f);
-            card.addView(date, new LinearLayout.LayoutParams(-1, dateHeight));
+            card.addView(date, new LinearLayout.LayoutParams(MATCH_PARENT, dateHeight));
             TextView text = label(entry.exists ? (entry.text.isEmpty() ? "保存データ" : entry.text) : saving ? "ここに保存" : "", 13, entry.exists ? 0xffeaf1fc : 0xffa5b8d1);
             text.setMaxLines(3);
             // Exactly three lines at a fixed line height keeps the block height known. For
@@ -276,9 +279,9 @@ final class SlotGridDialog extends SwipeDialog {
             int lineHeight = (int) Math.ceil(text.getTextSize() * 1.5f);
             text.setLineHeight(lineHeight);
             final int textHeight = lineHeight * 3 + text.getPaddingTop();
-            card.addView(text, new LinearLayout.LayoutParams(-1, textHeight));
+            card.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, textHeight));
             // Fixed card height so every grid cell lines up.
-            card.setLayoutParams(new AbsListView.LayoutParams(-1, card.getPaddingTop() + card.getPaddingBottom() + thumbParams.height + thumbParams.topMargin + thumbParams.bottomMargin + slotHeight + dateHeight + textHeight));
+            card.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, card.getPaddingTop() + card.getPaddingBottom() + thumbParams.height + thumbParams.topMargin + thumbParams.bottomMargin + slotHeight + dateHeight + textHeight));
             card.setContentDescription(UiText.format(getContext(), "slot_number", entry.slot) + " · " + date.getText() + "、" + text.getText());
             return card;
         }
