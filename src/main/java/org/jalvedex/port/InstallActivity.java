@@ -297,9 +297,9 @@ public final class InstallActivity extends Activity implements InstallService.Ob
       panel.addView(text(getString(R.string.setup_failure), 19, 0xffedf3fa));
       panel.addView(text(service.error, 14, 0xffc5d2e2));
       space(12);
-      // A retryAction of 0 offers a return to the install screen; any other value offers a retry,
+      // A retryAction of OPTIONS offers a return to the install screen; any other value offers a retry,
       // which retry() interprets.
-      button(service.retryAction == 0 ? R.string.setup_back_install : R.string.setup_retry,
+      button(service.retryAction == InstallRetry.OPTIONS ? R.string.setup_back_install : R.string.setup_retry,
           this::retry);
       if (ready)
         emphasize(button(R.string.setup_play, this::play));
@@ -509,14 +509,14 @@ public final class InstallActivity extends Activity implements InstallService.Ob
   }
 
   private void retry() {
-    // The action is captured before cancel(), and screen is cleared so a rebuild follows. Action 1
-    // restarts QR login, 2 shows the relogin form, and anything else lets render() choose from the
+    // The action is captured before cancel(), and screen is cleared so a rebuild follows. Action QR
+    // restarts QR login, PASSWORD shows the relogin form, and anything else lets render() choose from the
     // current stage.
     int action = service.retryAction;
     service.cancel();
     screen = "";
-    if (action == 1) service.loginQr();
-    else if (action == 2) loginFormScreen();
+    if (action == InstallRetry.QR) service.loginQr();
+    else if (action == InstallRetry.PASSWORD) loginFormScreen();
     else render();
   }
 

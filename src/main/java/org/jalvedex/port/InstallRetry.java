@@ -5,15 +5,15 @@ final class InstallRetry {
   static final int OPTIONS = 0, QR = 1, PASSWORD = 2;
 
   /**
-   * Only QR or PASSWORD progress in a listed step retries in place; activeStep must then be
+   * Only a QR or PASSWORD sign-in in a listed step retries in place; activeStep must then be
    * non-null.
    */
-  static int action(int installProgress, String activeStep, String failure) {
-    if ((installProgress == QR || installProgress == PASSWORD)
+  static int action(int authMethod, String activeStep, String failure) {
+    if ((authMethod == QR || authMethod == PASSWORD)
         && !"PINNED_MANIFEST_UNAVAILABLE".equals(failure))
       switch (activeStep) {
         case "mobile", "qr", "connecting", "authenticating", "ownership", "guard", "downloading":
-          return installProgress;
+          return authMethod;
       }
     return OPTIONS;
   }

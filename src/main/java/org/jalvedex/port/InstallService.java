@@ -60,8 +60,8 @@ public final class InstallService extends Service implements SteamSession.Listen
     String error = "";
     String email = "";
     String qrChallenge = "";
-    int retryAction = 0;
-    private int authMethod = 0;
+    int retryAction = InstallRetry.OPTIONS;
+    private int authMethod = InstallRetry.OPTIONS;
     boolean incorrect;
     long done;
     long total;
@@ -128,8 +128,8 @@ public final class InstallService extends Service implements SteamSession.Listen
             Arrays.fill(password, (char) 0);
             return;
         }
-        authMethod = 2;
-        retryAction = 0;
+        authMethod = InstallRetry.PASSWORD;
+        retryAction = InstallRetry.OPTIONS;
         qrRetry.clear();
         try {
             disconnect();
@@ -147,8 +147,8 @@ public final class InstallService extends Service implements SteamSession.Listen
     void loginQr() {
         if (busy()) return;
         stopQrLan();
-        authMethod = 1;
-        retryAction = 0;
+        authMethod = InstallRetry.QR;
+        retryAction = InstallRetry.OPTIONS;
         qrRetry.start(SystemClock.elapsedRealtime());
         qrAttempt();
     }
@@ -292,9 +292,8 @@ public final class InstallService extends Service implements SteamSession.Listen
         for (Network network : manager.getAllNetworks()) {
             NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
             LinkProperties properties = manager.getLinkProperties(network);
-            // Transport 4 is VPN, 1 is Wi-Fi and 3 is Ethernet. Only non-VPN Wi-Fi or Ethernet
-            // links qualify, and the first usable IPv4 address wins.
-            if (capabilities == null || properties == null || capabilities.hasTransport(4) || (!capabilities.hasTransport(1) && !capabilities.hasTransport(3))) continue;
+            // Only non-VPN Wi-Fi or Ethernet links qualify, and the first usable IPv4 address wins.
+            if (capabilities == null || properties == null || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) || (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) continue;
             for (LinkAddress address : properties.getLinkAddresses()) {
                 InetAddress value = address.getAddress();
                 if (!(value instanceof Inet4Address) || value.isLoopbackAddress() || value.isLinkLocalAddress()) continue;
@@ -523,8 +522,8 @@ public final class InstallService extends Service implements SteamSession.Listen
 
     synchronized void cancel() {
         operation++;
-        retryAction = 0;
-        authMethod = 0;
+        retryAction = InstallRetry.OPTIONS;
+        authMethod = InstallRetry.OPTIONS;
         qrRetry.clear();
         // Interrupting the worker makes activate discard its result.
         if (job != null) job.cancel(true);

@@ -99,7 +99,7 @@ final class Installation {
                         && current.optString("backend").equals("steam")) {
                 try {
                     byte[] bytes = SteamResources.read(new FileInputStream(
-                                new File(dataRoot(current), ".steam-ready")), 4096);
+                                new File(dataRoot(current), SteamResources.MARKER)), 4096);
                     JSONObject marker = new JSONObject(new String(
                                 bytes, StandardCharsets.UTF_8));
                     complete = new File(marker.getString("source"))
@@ -242,7 +242,7 @@ final class Installation {
             try {
                 JSONObject pending = downloadRecord();
                 JSONObject marker = new JSONObject(new String(Files.readAllBytes(
-                            new File(root, ".steam-ready").toPath()),
+                            new File(root, SteamResources.MARKER).toPath()),
                             StandardCharsets.UTF_8));
                 String activated = new File(marker.getString("source"))
                             .getCanonicalFile().getName();

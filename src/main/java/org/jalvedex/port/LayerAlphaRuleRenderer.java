@@ -72,7 +72,7 @@ final class LayerAlphaRuleRenderer {
             }
             if (canvas.texture == 0) allocate(canvas);
             GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, canvas.framebuffer);
-            GLES30.glViewport(0, 0, 1920, 1080);
+            GLES30.glViewport(0, 0, WindowMask.WIDTH, WindowMask.HEIGHT);
             // Without the scissor, the clear covers the whole canvas. With blending off, the draw
             // writes its output directly.
             GLES30.glDisable(GLES30.GL_SCISSOR_TEST);
@@ -157,8 +157,8 @@ final class LayerAlphaRuleRenderer {
                     GLES30.GL_TEXTURE_2D,
                     0,
                     GLES30.GL_RGBA8,
-                    1920,
-                    1080,
+                    WindowMask.WIDTH,
+                    WindowMask.HEIGHT,
                     0,
                     GLES30.GL_RGBA,
                     GLES30.GL_UNSIGNED_BYTE,

@@ -300,8 +300,7 @@ final class SlotGridDialog extends SwipeDialog {
                 return;
             }
             entries = result;
-            // The second argument is the fixed slot total of 12.
-            subtitle.setText(UiText.format(getContext(), "saves_count", entries.stream().filter(entry -> entry.exists).count(), 12) + " · " + UiText.key(getContext(), "save_slot_long_press"));
+            subtitle.setText(UiText.format(getContext(), "saves_count", entries.stream().filter(entry -> entry.exists).count(), SlotThumbnailStore.COUNT) + " · " + UiText.key(getContext(), "save_slot_long_press"));
             adapter.notifyDataSetChanged();
         });
     }

@@ -610,7 +610,7 @@ final class SteamAccessors {
 
         Arrays.fill(defined, -1);
 
-        reg(Register.RSP, 0x01000800);
+        reg(Register.RSP, STACK + 0x800);
 
         long rip = BASE + 0x1E50;
 

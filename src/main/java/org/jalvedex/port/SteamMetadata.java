@@ -421,16 +421,16 @@ final class SteamMetadata {
     int groups = 0;
     for (int group = 0; group < 420; ++group) {
       long address = readUnsigned(3953184 + group * 8, 8);
-      if (address < 5368709120L || address > 5375000576L) {
+      if (address < SteamAccessors.BASE || address > SteamAccessors.BASE + 0x600000) {
         throw invalid();
       }
-      // Subtracting the lower bound gives the offset passed to readUnsigned.
-      int file = (int) (address - 5368709120L);
+      // Subtracting the image base gives the address passed to readUnsigned.
+      int rva = (int) (address - SteamAccessors.BASE);
       StringBuilder rows = new StringBuilder();
       int count = 0;
       // Up to 37 entries of 56 bytes each. A zero pointer ends the group early.
       for (int index = 0; index < 37; ++index) {
-        long imageAddress = readUnsigned(file + index * 56, 8);
+        long imageAddress = readUnsigned(rva + index * 56, 8);
         if (imageAddress == 0) {
           break;
         }

@@ -127,32 +127,31 @@ final class TeatimeControlsView extends FrameLayout {
     }
 
     /**
-     * Swallows whole gestures that become multi-touch. Codes are MotionEvent actions: 0 down, 1
-     * up, 3 cancel, 5 pointer down.
+     * Swallows whole gestures that become multi-touch. The action is a masked MotionEvent action.
      */
     static final class TouchGate {
-        private boolean error;
-        private boolean old;
+        private boolean cancelPending;
+        private boolean multiTouch;
 
         /**
          * Returns true when the event must be swallowed. On the first event that turns a gesture
          * multi-touch, cancelChild() reports true exactly once.
          */
         boolean consume(int action, int pointers) {
-            error = false;
-            if (action == 0) old = false;
-            if (pointers > 1 || action == 5) {
-                error = !old;
-                old = true;
+            cancelPending = false;
+            if (action == MotionEvent.ACTION_DOWN) multiTouch = false;
+            if (pointers > 1 || action == MotionEvent.ACTION_POINTER_DOWN) {
+                cancelPending = !multiTouch;
+                multiTouch = true;
             }
             // The result is taken before the reset, so the closing up or cancel of a multi-touch
             // gesture is still swallowed.
-            final boolean result = old;
-            if (action == 1 || action == 3) old = false;
+            final boolean result = multiTouch;
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) multiTouch = false;
             return result;
         }
 
-        boolean cancelChild() { return error; }
+        boolean cancelChild() { return cancelPending; }
     }
 
     /** Cache key for every geometry-relevant value from the presentation model. */

@@ -38,7 +38,7 @@ final class WaveMesh {
         }
         // Example: 1920×1080 with a cell height of 256 gives 4 columns × 5 rows = 20 cells. Preset
         // 31 uses 4-pixel rows, giving 4 × 270 = 1080 cells.
-        int count = ((width + 511) / 512) * ((height + spec.cellHeight() - 1) / spec.cellHeight());
+        int count = ((width + CELL_WIDTH - 1) / CELL_WIDTH) * ((height + spec.cellHeight() - 1) / spec.cellHeight());
         // Meshes of 1000 cells or more are rejected, except for the listed presets up to their own
         // caps.
         if (count >= 1000 && !(spec.preset == 31 && count <= 1590)
@@ -193,9 +193,9 @@ final class WaveMesh {
     }
 
     static float[] sourceQuad(int width, int height, int column, int row, Spec spec) {
-        float left = column * 512f, top = row * (float)spec.cellHeight();
+        float left = column * CELL_WIDTH, top = row * (float)spec.cellHeight();
         // The cell extent is clamped to the bitmap size when the bitmap is smaller than one cell.
-        float right = left + Math.min(512, width), bottom = top + Math.min(spec.cellHeight(), height);
+        float right = left + Math.min(CELL_WIDTH, width), bottom = top + Math.min(spec.cellHeight(), height);
         // Each edge is shifted by delta at its own y coordinate, the same shift write uses for
         // that edge.
         float[] topDelta = delta(spec, top), bottomDelta = delta(spec, bottom);
@@ -218,7 +218,7 @@ final class WaveMesh {
         // Clearing before writing and flipping afterwards leave the buffer readable from 0 up to
         // the last vertex.
         out.clear();
-        int columns = (width + 511) / 512;
+        int columns = (width + CELL_WIDTH - 1) / CELL_WIDTH;
         int rows = (height + spec.cellHeight() - 1) / spec.cellHeight();
         // The first row's top edge is shifted at y = 0.
         float[] topShift = delta(spec, 0);
@@ -227,8 +227,8 @@ final class WaveMesh {
             float bottom = top + Math.min(spec.cellHeight(), height);
             float[] bottomShift = delta(spec, bottom);
             for (int column = 0; column < columns; column++) {
-                float left = column * 512f;
-                float right = left + Math.min(512, width);
+                float left = column * CELL_WIDTH;
+                float right = left + Math.min(CELL_WIDTH, width);
                 // Two triangles per cell, the displaced corners paired with undisplaced texture coordinates.
                 vertex(out, left + topShift[0], top + topShift[1], left, top, width, height, transform, u1, v1, u2, v2);
                 vertex(out, left + bottomShift[0], bottom + bottomShift[1], left, bottom, width, height, transform, u1, v1, u2, v2);
