@@ -25,8 +25,8 @@ object SteamStandIn {
     internal val clients = mutableListOf<SteamClient>()
 
     fun account(name: String?): Account? {
-        val list = File(System.getProperty("javasteam.accounts") ?: return null)
-        return list.readLines().mapIndexedNotNull { line, text ->
+        val accountsFile = File(System.getProperty("javasteam.accounts") ?: return null)
+        return accountsFile.readLines().mapIndexedNotNull { line, text ->
             val words = text.trim().split(Regex("\\s+"))
             if (words.size < 2 || words[0] != name) return@mapIndexedNotNull null
             Account(line + 1L, words[0], words[1], words.drop(2).associate {

@@ -57,7 +57,7 @@ final class AndroidSteamConnection extends Connection {
                         onConnected();
                     }
 
-                    public void onMessage(WebSocket closed, ByteString message) {
+                    public void onMessage(WebSocket webSocket, ByteString message) {
                         if (!ended.get()) {
                             onNetMsgReceived(new NetMsgEventArgs(message.toByteArray(),
                                     AndroidSteamConnection.this.endPoint));
@@ -66,15 +66,15 @@ final class AndroidSteamConnection extends Connection {
 
                     // onClosing and onClosed can both arrive. The second call is a no-op because
                     // of the ended flag.
-                    public void onClosing(WebSocket closed, int code, String reason) {
+                    public void onClosing(WebSocket webSocket, int code, String reason) {
                         disconnect(false);
                     }
 
-                    public void onClosed(WebSocket closed, int code, String reason) {
+                    public void onClosed(WebSocket webSocket, int code, String reason) {
                         disconnect(false);
                     }
 
-                    public void onFailure(WebSocket closed, Throwable error, Response response) {
+                    public void onFailure(WebSocket webSocket, Throwable error, Response response) {
                         // Only the exception class is logged, not its message.
                         Log.w("JalvedexSteam", "WebSocket: " + error.getClass().getSimpleName());
                         disconnect(false);

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 
 /** Validates a staged download record so only its own staging directory is resumed. */
 final class DownloadRecord {
-    static String reusable(JSONObject record, String new_prefix) {
+    static String reusable(JSONObject record, String excludedSource) {
         if (record == null || record.optInt("schema") != 1) return null;
         if (record.optInt("appId") != 2052410) return null;
         String source = record.optString("source");
         // The source must be the prefix followed by 36 lowercase hex digits or hyphens. It must
-        // also differ from the new prefix, so a record never resumes the directory being created
+        // also differ from excludedSource, so a record never resumes the directory being created
         // now.
-        if (!source.matches("steam-download-[a-f0-9-]{36}") || source.equals(new_prefix)) return null;
+        if (!source.matches("steam-download-[a-f0-9-]{36}") || source.equals(excludedSource)) return null;
         return source;
     }
     static JSONObject create(String source) throws Exception {

@@ -75,9 +75,9 @@ final class GameInstaller {
       names.add(archive.getString("name"));
       total += archive.getLong("bytes");
     }
-    File[] archives_on_disk = source.listFiles(child -> child.isFile() && child.getName().toLowerCase(Locale.ROOT).endsWith(".hfa"));
+    File[] archivesOnDisk = source.listFiles(child -> child.isFile() && child.getName().toLowerCase(Locale.ROOT).endsWith(".hfa"));
     Set<String> disk = new HashSet<>();
-    if (archives_on_disk != null) for (File archive : archives_on_disk) disk.add(archive.getName());
+    if (archivesOnDisk != null) for (File archive : archivesOnDisk) disk.add(archive.getName());
     // Requires exact set equality, so extra and missing .hfa files are both rejected. Names are
     // compared case-sensitively, although the suffix filter ignores case.
     if (!disk.equals(names)) throw new IOException("Unsupported or incomplete Steam game archives");
@@ -101,7 +101,7 @@ final class GameInstaller {
   static Result steam(Context context, File parent, Progress progress) throws Exception {
     verifySteam(context, parent, progress);
     Installation installation = new Installation(context);
-    File root = installation.child("game-steam-" + UUID.randomUUID().toString());
+    File root = installation.child("game-steam-" + UUID.randomUUID());
     try {
       SteamResources.prepare(context, parent, root, phase -> progress.update("preparing", 0, 0));
       checkRuntime(root, "vanilla");

@@ -157,7 +157,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
     scroll.addView(centeringFrame);
     root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
-    installationInsets(root);
+    applyInsetPadding(root);
     // Reruns only when the root's width changes. The panel takes that width minus the inset
     // padding, clamped at 0 and capped at 700dp. Example: width 1200, padding 60 on each side,
     // density 1.5 gives min(1080, 1050) = 1050px.
@@ -200,7 +200,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
   }
 
-  private void installationInsets(View content) {
+  private void applyInsetPadding(View content) {
     // Turns system bar and display cutout insets into padding on the root so content stays clear
     // of them. The insets are returned unconsumed. Before API 30 the older system-window inset
     // getters supply the same four values.
@@ -386,7 +386,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
       // requestPermissions does not block, so the download or relogin goes ahead without waiting
       // for the permission answer. Without a download-capable connection, the relogin form is
       // shown instead.
-      if (!serviceConnected())
+      if (!connectedForDownload())
         loginFormScreen();
       else
         service.download();
@@ -504,7 +504,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
     }
   }
 
-  private boolean serviceConnected() {
+  private boolean connectedForDownload() {
     return service != null && service.connectedForDownload();
   }
 

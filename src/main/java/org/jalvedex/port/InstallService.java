@@ -461,7 +461,7 @@ public final class InstallService extends Service implements SteamSession.Listen
         job = worker.submit(() -> {
             try {
                 if (source == null) throw new IOException("Download source is missing");
-                activate(GameInstaller.steam(this, source, (currentStage, current, value) -> updateProgress(cancellation, currentStage, current, value)), cancellation);
+                activate(GameInstaller.steam(this, source, (currentStage, current, stepTotal) -> updateProgress(cancellation, currentStage, current, stepTotal)), cancellation);
             } catch (Exception cause) {
                 main.post(() -> {
                     if (cancellation == operation) failed(cause.getMessage());
@@ -470,12 +470,12 @@ public final class InstallService extends Service implements SteamSession.Listen
         });
     }
 
-    private void updateProgress(long cancellation, String currentStage, long current, long value) {
+    private void updateProgress(long cancellation, String currentStage, long current, long stepTotal) {
         if (cancellation != operation) return;
         long now = SystemClock.elapsedRealtime();
         // Runs on the worker thread. Throttled to 200 ms unless the step completes or the stage
         // changes.
-        if (now - lastProgress < 200 && current < value && currentStage.equals(stage)) return;
+        if (now - lastProgress < 200 && current < stepTotal && currentStage.equals(stage)) return;
         lastProgress = now;
         main.post(() -> {
             // Checked again on the main thread because cancel can run between the post and this
@@ -483,9 +483,9 @@ public final class InstallService extends Service implements SteamSession.Listen
             if (cancellation != operation) return;
             stage = currentStage;
             done = current;
-            total = value;
-            // Example: current 3 of value 4 gives 0.75, and a zero total gives 0.
-            fraction = value > 0 ? (float) current / value : 0;
+            total = stepTotal;
+            // Example: current 3 of a stepTotal of 4 gives 0.75, and a zero total gives 0.
+            fraction = stepTotal > 0 ? (float) current / stepTotal : 0;
             changed();
         });
     }

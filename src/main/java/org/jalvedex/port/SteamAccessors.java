@@ -295,9 +295,9 @@ final class SteamAccessors {
     }
 
     // Emulates the executable's lookup routine for the given index and returns EAX.
-    int loop(int bound) throws IOException {
+    int loop(int index) throws IOException {
 
-        if (bound < 1 || bound > 8_372) {
+        if (index < 1 || index > 8_372) {
 
             throw rejected();
 
@@ -307,7 +307,7 @@ final class SteamAccessors {
 
         Arrays.fill(defined, 0);
 
-        registers[Register.RCX - Register.RAX] = bound;
+        registers[Register.RCX - Register.RAX] = index;
 
         // Only the low 16 bits (CX) count as defined, so reading ECX or RCX throws. 8372 fits in
         // 16 bits.

@@ -43,8 +43,8 @@ final class SteamMetadata {
   /**
    * The result is always lowercased here, whatever flag is passed on to pe.string.
    */
-  private String name(long address, boolean lowercase) throws IOException {
-    return pe.string(address, lowercase).toLowerCase(Locale.ROOT);
+  private String name(long address, boolean keepCase) throws IOException {
+    return pe.string(address, keepCase).toLowerCase(Locale.ROOT);
   }
 
   private String image(long address) throws IOException {
@@ -89,12 +89,12 @@ final class SteamMetadata {
    * Files come back in the order these steps add them, because the map is a LinkedHashMap. Any
    * step that throws aborts the whole generation.
    */
-  Map<String, byte[]> generate(byte[] native_, Map<String, List<String>> resources) throws Exception {
+  Map<String, byte[]> generate(byte[] bytecode, Map<String, List<String>> resources) throws Exception {
     layouts();
     effects();
     extra();
     maps();
-    archive(native_, resources);
+    archive(bytecode, resources);
     return files;
   }
 
@@ -643,11 +643,11 @@ final class SteamMetadata {
         // register becomes the key and the array base the value.
         if (command.op == 0xe9) {
           Command arrayBase = commands.get(source - 4);
-          Command offset0 = commands.get(source - 3);
+          Command offset = commands.get(source - 3);
           Command register = commands.get(source - 2);
           Command immediate = commands.get(source - 1);
           if (arrayBase.op != 0
-              || offset0.op != 3
+              || offset.op != 3
               || register.op != 0
               || immediate.op != 0
               || immediate.args[0] != 0) {

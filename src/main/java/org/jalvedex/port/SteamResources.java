@@ -339,8 +339,7 @@ final class SteamResources {
         Map<String, int[]> imageSizes = new TreeMap<>();
         for (String key : entries.keySet()) {
             if (!key.endsWith(".mzp") && !key.endsWith(".cbg")) continue;
-            int[] size = HfaImageInfo.read(entries.get(key));
-            imageSizes.put(key, size);
+            imageSizes.put(key, HfaImageInfo.read(entries.get(key)));
         }
         JSONArray recipes =
                 new JSONObject(new String(read(new FileInputStream(new File(destination,

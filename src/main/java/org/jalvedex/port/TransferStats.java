@@ -46,7 +46,7 @@ final class TransferStats {
         // NaN for a non-finite fraction or a non-positive total. Otherwise the result is clamped
         // to [0, 1]. For example, fraction 0.5, total 1000, offset 200 and baseline 100 give 0.6.
         if (!Float.isFinite(fraction) || total <= 0L) return Float.NaN;
-        final double current = (double) (fraction * total);
+        final double current = fraction * total;
         return (float) Math.max(0d,
                 Math.min(1d, (current + offset - baseline) / total));
     }
