@@ -99,7 +99,7 @@ public class ShadowNativeBridge {
         return engine(handle).command(name, payload);
     }
 
-    @Implementation protected static void waveClock(long handle, long lease) { engine(handle).clock = lease; }
+    @Implementation protected static void waveClock(long handle, long uptimeMillis) { engine(handle).clock = uptimeMillis; }
 
     @Implementation protected static synchronized void destroy(long handle) { ENGINES.remove(handle); }
 

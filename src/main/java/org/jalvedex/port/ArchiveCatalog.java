@@ -48,7 +48,7 @@ final class ArchiveCatalog {
      * Only lowercase letters, digits, "_", "." and "-", under 128 characters. "." and ".." are
      * excluded.
      */
-    static boolean resource(String name) {
+    static boolean isResourceName(String name) {
         return !name.isEmpty() && name.length() < 128 && name.matches("[a-z0-9_.-]+")
                 && !name.equals(".") && !name.equals("..");
     }
@@ -79,7 +79,7 @@ final class ArchiveCatalog {
             header = value.optString("header");
             read = value.optBoolean("read");
             if (id < 1 || id > 73 || group < 0 || group > 19 || label.isEmpty() ||
-                    !resource(preview) || !resource(header))
+                    !isResourceName(preview) || !isResourceName(header))
                 throw new IllegalArgumentException("Invalid Archive entry");
         }
     }

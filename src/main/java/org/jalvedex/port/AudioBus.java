@@ -510,7 +510,7 @@ final class AudioBus {
             return Float.isFinite(value) ? Math.max(0, Math.min(128, value)) : 64;
         }
 
-        static int panCentibels(float value) {
+        static int panMillibels(float value) {
             // Applies a cubic curve to the truncated pan: pan 96 gives 0.5 and 1250, and pan 128
             // gives 10000.
             double normalized = ((int) clampPan(value) - 64) / 64d;
@@ -518,10 +518,10 @@ final class AudioBus {
         }
 
         static float panGain(float value, boolean left) {
-            int centibels = panCentibels(value);
+            int millibels = panMillibels(value);
             // Panning right attenuates only the left side, and panning left only the right.
             // Example: pan 96 gives left about 0.24 and right 1.
-            int side = left ? -Math.max(centibels, 0) : Math.min(centibels, 0);
+            int side = left ? -Math.max(millibels, 0) : Math.min(millibels, 0);
             return side == 0 ? 1f : (float) Math.pow(10, side / 2_000.0);
         }
 

@@ -52,7 +52,7 @@ final class DialogueArt {
     }
 
     // The cursor sheet holds 40 frames of 45x56 pixels in two rows of 20.
-    static void cursor(Canvas canvas, float anchorX, float anchorY, float height, float text, float alpha, boolean animated) {
+    static void cursor(Canvas canvas, float anchorX, float anchorY, float textHeight, float textWidth, float alpha, boolean animated) {
         Bitmap source = cursor; if (source == null) return;
         // Each frame lasts 50ms, so the 40-frame cycle repeats every 2 seconds. Frame 0 is used
         // when the cursor is still.
@@ -60,7 +60,7 @@ final class DialogueArt {
         int column = frame % 20, row = frame / 20; Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         paint.setAlpha(Math.round(Math.max(0, Math.min(1, alpha)) * 255));
         int x = column * 45, y = row * 56;
-        canvas.drawBitmap(source, new Rect(x, y, x + 45, y + 56), cursorBounds(anchorX, anchorY, height), paint);
+        canvas.drawBitmap(source, new Rect(x, y, x + 45, y + 56), cursorBounds(anchorX, anchorY, textHeight), paint);
     }
 
     static RectF cursorBounds(float anchorX, float anchorY, float textHeight) {

@@ -57,12 +57,12 @@ final class DisplayPrefs {
     int autoDelay() { return Math.max(500, Math.min(10000, values.getInt("autoDelay", 2400))); }
 
     int filter() { return 0; }
-    boolean menuVisible(int width, int height, int fixedSafeDps) {
+    boolean menuVisible(int width, int height, int safeMargin) {
         if (width <= 0 || height <= 0) return false;
         // Shown if the width, less a safe margin on each side, fits a 16:9 frame at full height,
         // or if the height, less one margin, leaves 23% of it spare beyond a 16:9 frame at full
         // width. For example, 1920x1080 with margin 0 passes the first test exactly.
-        return width - fixedSafeDps * 2 >= height * 16f / 9f
-            || height - fixedSafeDps >= width * 9f / 16f + height * 0.23f;
+        return width - safeMargin * 2 >= height * 16f / 9f
+            || height - safeMargin >= width * 9f / 16f + height * 0.23f;
     }
 }

@@ -21,7 +21,7 @@ final class ExtraModels {
             preview = json.optString("preview", "");
             // A group with variants needs a catalog preview. An empty group must carry no preview.
             if (id < 0 || id >= GROUPS || count < 0 || count > VARIANTS
-                || count > 0 && !ArchiveCatalog.resource(preview) || count == 0 && !preview.isEmpty())
+                || count > 0 && !ArchiveCatalog.isResourceName(preview) || count == 0 && !preview.isEmpty())
                 throw new IllegalArgumentException("Invalid gallery group");
         }
     }
@@ -30,7 +30,7 @@ final class ExtraModels {
         final int index; final String name;
         Variant(JSONObject json) {
             index = json.optInt("index", -1); name = json.optString("name", "");
-            if (index < 0 || index >= VARIANTS || !ArchiveCatalog.resource(name))
+            if (index < 0 || index >= VARIANTS || !ArchiveCatalog.isResourceName(name))
                 throw new IllegalArgumentException("Invalid gallery variant");
         }
     }
@@ -97,7 +97,7 @@ final class ExtraModels {
             crop = new int[4];
             if (row < 0 || row >= TRACKS) throw new IllegalArgumentException("Invalid music row");
             if (unlocked) {
-                if (!ArchiveCatalog.resource(atlas) || bounds == null || bounds.length() != 4)
+                if (!ArchiveCatalog.isResourceName(atlas) || bounds == null || bounds.length() != 4)
                     throw new IllegalArgumentException("Missing music label");
                 for (int i = 0; i < 4; i++) crop[i] = bounds.optInt(i, -1);
                 // The crop is x 0 or 528, y a multiple of 72 from 0 to 936, and 528x72 in size: a

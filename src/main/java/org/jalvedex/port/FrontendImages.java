@@ -51,7 +51,7 @@ final class FrontendImages {
         Token token = new Token(); view.setTag(token); view.setImageDrawable(null);
         // The generation is captured now. invalidate() bumps it, so work started before that is
         // discarded.
-        long local = generation;
+        long startGeneration = generation;
         // The crop and box are part of the key, so one asset at different sizes is cached
         // separately.
         String key = asset + ":" + Arrays.toString(crop) + ":" + maxWidth + ":" + maxHeight;
@@ -61,7 +61,7 @@ final class FrontendImages {
         // Cloned so that later changes to the caller's array cannot alter this decode.
         int[] requested = crop == null ? null : crop.clone();
         decoder.execute(() -> {
-            if (closed || token.cancelled || local != generation) return;
+            if (closed || token.cancelled || startGeneration != generation) return;
             Bitmap bitmap = null; String error = null;
             try {
                 GameAsset source = files.apply(asset);
@@ -71,32 +71,32 @@ final class FrontendImages {
                 if (bounds.outWidth <= 0 || bounds.outHeight <= 0
                     || bounds.outWidth > 32768 || bounds.outHeight > 32768)
                     throw new IllegalArgumentException("Invalid image dimensions");
-                Rect crop_ = requested == null ? new Rect(0, 0, bounds.outWidth, bounds.outHeight) :
+                Rect cropRect = requested == null ? new Rect(0, 0, bounds.outWidth, bounds.outHeight) :
                     new Rect(requested[0], requested[1], requested[0] + requested[2],
                         requested[1] + requested[3]);
                 // The crop is [x, y, width, height] and must lie inside the source and be
                 // non-empty.
-                if (crop_.left < 0 || crop_.top < 0 || crop_.right > bounds.outWidth
-                    || crop_.bottom > bounds.outHeight || crop_.isEmpty())
+                if (cropRect.left < 0 || cropRect.top < 0 || cropRect.right > bounds.outWidth
+                    || cropRect.bottom > bounds.outHeight || cropRect.isEmpty())
                     throw new IllegalArgumentException("Image crop outside source");
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = sample(crop_.width(), crop_.height(), maxWidth, maxHeight);
+                options.inSampleSize = sample(cropRect.width(), cropRect.height(), maxWidth, maxHeight);
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // With a crop, only that region is decoded.
                 bitmap = requested == null ? source.bitmap(options) :
-                    source.region(crop_, options);
+                    source.region(cropRect, options);
                 if (bitmap == null) throw new IllegalArgumentException("Image decoder returned no pixels");
             } catch (Exception exception) { error = "Extra image " + asset + ": " + exception.getMessage(); }
             // Checked again after decoding, so a cancelled or stale result is neither cached nor
             // posted.
-            if (closed || token.cancelled || local != generation) return;
+            if (closed || token.cancelled || startGeneration != generation) return;
             Bitmap result = bitmap; String note = error;
             if (result != null) cache.put(key, result);
             ui.post(() -> {
                 ImageView destination = weak.get();
                 // Checked on the UI thread: the view may have been collected, or rebound to
                 // another token in the meantime.
-                if (closed || token.cancelled || local != generation || destination == null
+                if (closed || token.cancelled || startGeneration != generation || destination == null
                     || destination.getTag() != token) return;
                 if (result != null) destination.setImageBitmap(result);
                 // Runs after failures too, with the view left blank and the error reported.

@@ -348,11 +348,11 @@ final class HistoryView extends SwipeDialog {
 
     void bind(HistoryModel.Group group) {
       this.group = group;
-      boolean owner = group.key.equals(playing);
+      boolean playingGroup = group.key.equals(playing);
       GradientDrawable background = new GradientDrawable();
-      background.setColor(owner ? 0x442d5178 : Color.TRANSPARENT);
+      background.setColor(playingGroup ? 0x442d5178 : Color.TRANSPARENT);
       background.setCornerRadius(0);
-      if (owner) background.setStroke(dp(1), 0xff88b1da);
+      if (playingGroup) background.setStroke(dp(1), 0xff88b1da);
       setBackground(background);
       // ListView rows need AbsListView layout params: full width and wrapped height.
       setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -364,10 +364,10 @@ final class HistoryView extends SwipeDialog {
       rewindButton.setTooltipText(UiText.key(getContext(), group.rewindable ? "history_rewind" : "history_rewind_unavailable"));
       playback.setVisibility(group.hasVoice ? View.VISIBLE : View.GONE);
       // The playing group stays enabled even when not playable, so it can still be stopped.
-      playback.setEnabled(!pending && (owner || group.playable));
-      playback.setAlpha(!owner && !group.playable ? .4f : 1);
-      playback.setImageDrawable(new Symbol(owner ? "stop" : "play"));
-      String playbackName = owner ? "音声を停止" : group.playable ? "音声を再生" : group.reason;
+      playback.setEnabled(!pending && (playingGroup || group.playable));
+      playback.setAlpha(!playingGroup && !group.playable ? .4f : 1);
+      playback.setImageDrawable(new Symbol(playingGroup ? "stop" : "play"));
+      String playbackName = playingGroup ? "音声を停止" : group.playable ? "音声を再生" : group.reason;
       playback.setContentDescription(UiText.text(getContext(), playbackName));
       playback.setTooltipText(UiText.text(getContext(), playbackName));
       note.setText(group.hasVoice && !group.playable ? UiText.text(getContext(), group.reason) : "");
@@ -496,7 +496,7 @@ final class HistoryView extends SwipeDialog {
           try {
             // Italic runs are given the "@i" prefix before parsing.
             tokens = TextOverlay.NativeTextToken.parse((run.italic ? "@i" : "") + run.text);
-          } catch (IllegalArgumentException impossible) {
+          } catch (IllegalArgumentException rejected) {
             // When the parser rejects the markup, the run is parsed again with its tags stripped.
             tokens = TextOverlay.NativeTextToken.parse((run.italic ? "@i" : "") + plain(run.text));
           }
@@ -505,17 +505,17 @@ final class HistoryView extends SwipeDialog {
             spoken.append(token.base);
             paint.setTypeface(token.italic ? ITALIC : NORMAL);
             paint.setTextSize(size);
-            float glyph = paint.measureText(token.base);
+            float advance = paint.measureText(token.base);
             // A token is never split: one wider than the line starts a new line at x = 0 and may
             // overflow it.
-            if (x > 0 && x + glyph > width) { y += size * 1.65f; x = 0; }
+            if (x > 0 && x + advance > width) { y += size * 1.65f; x = 0; }
             paint.setTextSize(size * .45f);
             // Ruby offsets are given in the row's native font units and are scaled to the drawn
             // text size.
-            float rubyX = token.ruby.left(x, glyph, paint.measureText(token.ruby.text), size / row.nativeFont);
+            float rubyX = token.ruby.left(x, advance, paint.measureText(token.ruby.text), size / row.nativeFont);
             float rubyY = y - size * 1.05f + token.ruby.y * size / row.nativeFont;
             drawn.add(new Glyph(token, x, y, rubyX, rubyY, run.color, run.shadow));
-            x += glyph;
+            x += advance;
           }
         }
       }

@@ -488,8 +488,8 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
                 if (done != null) ui.post(() -> done.accept(null));
                 return;
             }
-            String language;
-            long lease;
+            String reply;
+            long now;
             try {
                 // A return-to-title ticket is honoured only if a fresh native snapshot still shows
                 // the same normal halt it was claimed for. Otherwise the command is dropped
@@ -504,9 +504,9 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
                 }
                 // One timestamp drives the wave clock. For ticks, the same value becomes the
                 // cadence start.
-                lease = SystemClock.uptimeMillis();
-                NativeBridge.waveClock(handle, lease);
-                language = NativeBridge.command(handle, name, payload);
+                now = SystemClock.uptimeMillis();
+                NativeBridge.waveClock(handle, now);
+                reply = NativeBridge.command(handle, name, payload);
             } catch (Exception failure) {
                 ui.post(() -> {
                     error(failure.toString());
@@ -515,8 +515,8 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
                 return;
             }
             ui.post(() -> {
-                Scene next = apply(language,
-                        "tick".equals(name) ? lease : 0);
+                Scene next = apply(reply,
+                        "tick".equals(name) ? now : 0);
                 if (!destroyed && done != null) done.accept(next);
             });
         });
@@ -1941,11 +1941,11 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
             RectF area = sourceViewport.content;
             // The content rectangle is rounded and clamped to the surface so the capture never
             // reads outside it.
-            Rect source2d = new Rect(Math.max(0, Math.round(area.left)),
+            Rect captureRect = new Rect(Math.max(0, Math.round(area.left)),
                     Math.max(0, Math.round(area.top)),
                     Math.min(surface.getWidth(), Math.round(area.right)),
                     Math.min(surface.getHeight(), Math.round(area.bottom)));
-            SlotThumbnailCapture.request(surface, text, source2d, capture, done);
+            SlotThumbnailCapture.request(surface, text, captureRect, capture, done);
         }));
     }
 
@@ -2058,21 +2058,19 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
             historyRevision = model.revision;
             historyLoading = false;
             historyOpen = true;
-            HistoryView[] slot = new HistoryView[1];
-            HistoryView pulledDialog = reusePull && readerPullDialog instanceof HistoryView
+            HistoryView dialog = reusePull && readerPullDialog instanceof HistoryView
                     ? (HistoryView) readerPullDialog
                     : createHistoryView(model);
-            slot[0] = pulledDialog;
-            pulledDialog.replaceModel(model);
-            historyDialog = slot[0];
-            historyDialog.setOnDismissListener(dialog -> {
-                if (historyDialog == slot[0]) closeHistory(true);
+            dialog.replaceModel(model);
+            historyDialog = dialog;
+            historyDialog.setOnDismissListener(dismissed -> {
+                if (historyDialog == dialog) closeHistory(true);
             });
-            slot[0].contentArea(viewport == null ? null : viewport.content, root.getWidth(), root.getHeight());
-            if (reusePull) prepareReaderPullDialog(slot[0], pullSerial);
-            if (!slot[0].isShowing()) slot[0].show();
+            dialog.contentArea(viewport == null ? null : viewport.content, root.getWidth(), root.getHeight());
+            if (reusePull) prepareReaderPullDialog(dialog, pullSerial);
+            if (!dialog.isShowing()) dialog.show();
             if (reusePull) readerPullDialogShown(pullSerial);
-            slot[0].replay(snapshot.json.optJSONObject("historyReplay"));
+            dialog.replay(snapshot.json.optJSONObject("historyReplay"));
         });
     }
 

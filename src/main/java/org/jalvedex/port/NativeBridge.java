@@ -17,7 +17,7 @@ final class NativeBridge {
     /** Applies a command and answers with a complete snapshot (historyPreview answers with its preview). */
     static native String command(long handle, String name, String payload);
 
-    static native void waveClock(long handle, long lease);
+    static native void waveClock(long handle, long uptimeMillis);
 
     static native void destroy(long handle);
 

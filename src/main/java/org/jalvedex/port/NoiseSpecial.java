@@ -21,12 +21,12 @@ final class NoiseSpecial {
     }
 
     /** Returns {flag, z} for special profiles 78, 82 and 85. */
-    static float[] prepass(int families, float s, float z, float q, float gValue, int tileX) {
+    static float[] prepass(int profile, float s, float z, float q, float gValue, int tileX) {
         float shared = q * s;
         float flag;
-        if (families == 78) flag = Math.min(shared, gValue * (192f / 255f));
-        else if (families == 82) flag = Math.min(shared, Math.min(gValue * (192f / 255f) * 2f, 1f));
-        else if (families == 85) {
+        if (profile == 78) flag = Math.min(shared, gValue * (192f / 255f));
+        else if (profile == 82) flag = Math.min(shared, Math.min(gValue * (192f / 255f) * 2f, 1f));
+        else if (profile == 85) {
             flag = Math.min(1f, gValue * (64f / 255f) + shared * (192f / 255f));
             // The rectangles nest inward with falling heights, so a tile inside several of them
             // ends at the smallest height.

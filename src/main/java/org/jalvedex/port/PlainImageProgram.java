@@ -161,7 +161,7 @@ final class PlainImageProgram {
         }
 
         void draw(FloatBuffer mesh, int texture, int width, int height, boolean premultipliedAlpha,
-                  float u1, float v1, float u2, float v2, int draw,
+                  float u1, float v1, float u2, float v2, int tintColor,
                   float alpha, boolean hardwareFilter) {
             // mesh holds four interleaved vertices of x, y, u, v with a 16-byte stride, drawn as a
             // triangle strip. The buffer position is left at 2 afterwards.
@@ -185,8 +185,8 @@ final class PlainImageProgram {
             // Texture wrap and min/mag filters are sampler-object state in GLES 3.
             GLES30.glBindSampler(0, linearSampler);
             GLES30.glUniform1f(opacity, Math.max(0f, Math.min(1f, alpha)));
-            // tint is an ARGB int, and 0xFFFFFFFF leaves the image unchanged.
-            GLES30.glUniform4f(tint, Color.red(draw) / 255f, Color.green(draw) / 255f, Color.blue(draw) / 255f, Color.alpha(draw) / 255f);
+            // tintColor is an ARGB int, and 0xFFFFFFFF leaves the image unchanged.
+            GLES30.glUniform4f(tint, Color.red(tintColor) / 255f, Color.green(tintColor) / 255f, Color.blue(tintColor) / 255f, Color.alpha(tintColor) / 255f);
             GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4);
             // Unbinding restores the texture's own filter and wrap state for later draws on unit
             // 0.

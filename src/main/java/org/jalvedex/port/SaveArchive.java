@@ -95,7 +95,7 @@ final class SaveArchive {
     JSONObject mf=new JSONObject().put("schema",1).put("application","org.jalvedex.port.unofficial").put("version",version); JSONArray arr=new JSONArray();
     for(Map.Entry<String,File>e:a.files.entrySet()) arr.put(new JSONObject().put("name",e.getKey()).put("size",e.getValue().length()).put("sha256",hash(e.getValue())).put("modified",a.times.get(e.getKey()))); mf.put("files",arr);
     try(ZipOutputStream z=new ZipOutputStream(new BufferedOutputStream(output))){ z.putNextEntry(new ZipEntry(MANIFEST)); z.write(mf.toString().getBytes(StandardCharsets.UTF_8)); z.closeEntry();
-      byte[] b=new byte[65536]; for(Map.Entry<String,File>e:a.files.entrySet()){ ZipEntry enu=new ZipEntry(e.getKey()); enu.setTime(a.times.get(e.getKey())); z.putNextEntry(enu); try(InputStream in=new BufferedInputStream(new FileInputStream(e.getValue()))){copy(in,z,MAX_SAVE,b);} z.closeEntry(); }}
+      byte[] b=new byte[65536]; for(Map.Entry<String,File>e:a.files.entrySet()){ ZipEntry entry=new ZipEntry(e.getKey()); entry.setTime(a.times.get(e.getKey())); z.putNextEntry(entry); try(InputStream in=new BufferedInputStream(new FileInputStream(e.getValue()))){copy(in,z,MAX_SAVE,b);} z.closeEntry(); }}
   }
 
   static Archive read(InputStream input,File cacheDir) throws Exception {

@@ -121,14 +121,14 @@ final class SaveCommon {
         out.put("WOHSHARED1".getBytes(StandardCharsets.US_ASCII))
             .putLong(generation).putInt(variableCount).putInt(flagCount);
         // Variable 26 is combined from both sides; otherwise a used local copy keeps its own values.
-        boolean mergedSplit = source != null && !sourceFresh;
+        boolean localInUse = source != null && !sourceFresh;
         for (int i = 0; i < variableCount; i++) {
             int value = i < imported.variables.length ? imported.variables[i] : 0;
             int sourceValue = source != null && i < source.variables.length
                 ? source.variables[i] : 0;
             // Example: imported 2 and local 4 at index 26 give 6.
             if (i == 26) value |= sourceValue;
-            else if (mergedSplit && i < source.variables.length) value = sourceValue;
+            else if (localInUse && i < source.variables.length) value = sourceValue;
             out.putInt(value);
         }
         for (int i = 0; i < flagCount; i++) {

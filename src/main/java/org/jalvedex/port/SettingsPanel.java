@@ -222,15 +222,15 @@ final class SettingsPanel extends LinearLayout {
             // Toggle rows are selected at index 1 when the boolean is true, matching how options()
             // stores them.
             options("표시 모드", "dynamic", new String[] {"원본 16:9", "동적"}, prefs.dynamic() ? 1 : 0, true);
-            typography("렌더링 해상도", "renderPercent", 50, 100, prefs.renderPercent());
+            percentSlider("렌더링 해상도", "renderPercent", 50, 100, prefs.renderPercent());
             TextView info = label("게임 이미지의 가로·세로 해상도에 각각 적용됩니다. 50%는 픽셀 수가 25%입니다. 대사와 메뉴는 기기 해상도를 유지합니다.", 13);
             info.setTextColor(0xFFA7B9D0);
             info.setPadding(0, 0, 0, dp(10));
             content.addView(info);
             options("여백", "ambient", new String[] {"검정", "이미지색"}, prefs.ambient() ? 1 : 0, true);
             if (prefs.ambient()) {
-                typography("여백 블러 강도", "ambientBlurPercent", 0, 100, prefs.ambientBlurPercent());
-                typography("여백 배경 농도", "ambientDimPercent", 0, 100, prefs.ambientDimPercent());
+                percentSlider("여백 블러 강도", "ambientBlurPercent", 0, 100, prefs.ambientBlurPercent());
+                percentSlider("여백 배경 농도", "ambientDimPercent", 0, 100, prefs.ambientDimPercent());
                 TextView note = label("농도 0%는 원래 이미지색, 100%는 검정입니다.", 13);
                 note.setTextColor(0xFFA7B9D0);
                 note.setPadding(0, 0, 0, dp(10));
@@ -240,17 +240,17 @@ final class SettingsPanel extends LinearLayout {
             // prefs.dialogueMode().
             options("대화창", "dialogue", new String[] {"원본 전체 화면", "하단 분리", "자동"},
                     prefs.dialogueMode(), false);
-            typography("전체화면 배경 농도", "fullscreenDimPercent", 0, 100, prefs.fullscreenDimPercent());
+            percentSlider("전체화면 배경 농도", "fullscreenDimPercent", 0, 100, prefs.fullscreenDimPercent());
             TextView fullscreenInfo = label("0%는 검정 배경을 끕니다. 글자와 장식은 유지됩니다.", 13);
             fullscreenInfo.setTextColor(0xFFA7B9D0);
             fullscreenInfo.setPadding(0, 0, 0, dp(10));
             content.addView(fullscreenInfo);
-            typography("글자 크기", "fontPercent", 75, 150, prefs.fontPercent());
-            typography("좌우 여백", "marginPercent", 0, 160, prefs.marginPercent());
-            TextView hidden = label("화면비가 바뀌어도 진행은 유지됩니다. 두 손가락 탭으로 메뉴를 표시하거나 숨길 수 있습니다.", 14);
-            hidden.setTextColor(0xFFA7B9D0);
-            hidden.setPadding(0, dp(18), 0, dp(18));
-            content.addView(hidden);
+            percentSlider("글자 크기", "fontPercent", 75, 150, prefs.fontPercent());
+            percentSlider("좌우 여백", "marginPercent", 0, 160, prefs.marginPercent());
+            TextView menuNote = label("화면비가 바뀌어도 진행은 유지됩니다. 두 손가락 탭으로 메뉴를 표시하거나 숨길 수 있습니다.", 14);
+            menuNote.setTextColor(0xFFA7B9D0);
+            menuNote.setPadding(0, dp(18), 0, dp(18));
+            content.addView(menuNote);
         } else if (tab == 1) {
             language();
             textSpeed();
@@ -279,8 +279,8 @@ final class SettingsPanel extends LinearLayout {
         }
     }
 
-    private String tr(String english) {
-        return UiText.text(getContext(), english);
+    private String tr(String source) {
+        return UiText.text(getContext(), source);
     }
 
     private void updates() {
@@ -365,7 +365,7 @@ final class SettingsPanel extends LinearLayout {
         return value;
     }
 
-    private void typography(String text, String key, int minimum, int maximum, int selected) {
+    private void percentSlider(String text, String key, int minimum, int maximum, int selected) {
         LinearLayout card = sliderCard();
         TextView value = sliderHeader(card, text);
         value.setText(selected + "%");
@@ -407,13 +407,13 @@ final class SettingsPanel extends LinearLayout {
         bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
         bar.setContentDescription(tr("텍스트 속도, 초당 글자 수"));
         card.addView(bar, new LayoutParams(MATCH_PARENT, dp(44)));
-        Switch off = new Switch(getContext());
-        off.setText(tr("즉시 표시"));
-        off.setTextSize(14);
-        off.setTextColor(INK);
-        off.setMinHeight(dp(44));
-        off.setChecked(speed == 0);
-        card.addView(off, new LayoutParams(MATCH_PARENT, dp(44)));
+        Switch instantDisplay = new Switch(getContext());
+        instantDisplay.setText(tr("즉시 표시"));
+        instantDisplay.setTextSize(14);
+        instantDisplay.setTextColor(INK);
+        instantDisplay.setMinHeight(dp(44));
+        instantDisplay.setChecked(speed == 0);
+        card.addView(instantDisplay, new LayoutParams(MATCH_PARENT, dp(44)));
         value.setText(speed == 0 ? tr("즉시 표시")
                 : UiText.format(getContext(),
                         "characters_per_second", speed));
@@ -432,7 +432,7 @@ final class SettingsPanel extends LinearLayout {
         });
         // Turning instant display on stores textSpeed 0 and keeps the slider's speed in
         // textSpeedLast. Turning it off restores the slider's speed.
-        off.setOnCheckedChangeListener((buttonView, checked) -> {
+        instantDisplay.setOnCheckedChangeListener((buttonView, checked) -> {
             int changed = checked ? 0 : bar.getProgress() + 10;
             bar.setEnabled(!checked);
             value.setText(checked ? tr("즉시 표시")

@@ -52,9 +52,9 @@ final class SlotGridDialog extends SwipeDialog {
     private TextView subtitle;
     private Button exportButton, importButton;
 
-    SlotGridDialog(Context c, SlotThumbnailStore s, boolean saving, boolean canSave, BiConsumer<Boolean, SlotThumbnailStore.Entry> selected) {
+    SlotGridDialog(Context c, SlotThumbnailStore store, boolean saving, boolean canSave, BiConsumer<Boolean, SlotThumbnailStore.Entry> selected) {
         super(c);
-        this.store = s;
+        this.store = store;
         this.saving = saving;
         this.canSave = canSave;
         this.selected = selected;
@@ -72,8 +72,8 @@ final class SlotGridDialog extends SwipeDialog {
     /**
      * Replaces the save permission and the tap callback that later taps use.
      */
-    void selection(boolean s, BiConsumer<Boolean, SlotThumbnailStore.Entry> selected) {
-        this.canSave = s;
+    void selection(boolean canSave, BiConsumer<Boolean, SlotThumbnailStore.Entry> selected) {
+        this.canSave = canSave;
         this.selected = selected;
     }
 
@@ -168,13 +168,13 @@ final class SlotGridDialog extends SwipeDialog {
         }
         // Applies the enabled state for actions that were set before the buttons existed.
         transfers(exportAction, importAction);
-        TextView x = label("×", 30, 0xffeaf1fc);
-        x.setGravity(Gravity.CENTER);
-        x.setContentDescription(UiText.text(getContext(), "閉じる"));
-        x.setBackground(shape(0xb32c4668, 14));
-        x.setClickable(true);
-        x.setOnClickListener(v -> cancel());
-        header.addView(x, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        TextView close = label("×", 30, 0xffeaf1fc);
+        close.setGravity(Gravity.CENTER);
+        close.setContentDescription(UiText.text(getContext(), "閉じる"));
+        close.setBackground(shape(0xb32c4668, 14));
+        close.setClickable(true);
+        close.setOnClickListener(v -> cancel());
+        header.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
         root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(76)));
         grid = new GridView(getContext());
         grid.setPadding(dp(12), dp(6), dp(12), dp(18));

@@ -170,9 +170,9 @@ final class SlotThumbnailStore {
 
                         thumbnail = readThumbnail(slot, metadata);
 
-                    } catch (IOException | JSONException | RuntimeException ignored) {
+                    } catch (IOException | JSONException | RuntimeException failure) {
 
-                        Log.w(TAG, "Slot metadata " + slot, ignored);
+                        Log.w(TAG, "Slot metadata " + slot, failure);
 
                     }
 
@@ -213,11 +213,11 @@ final class SlotThumbnailStore {
 
             metadata = SlotSaveMetadata.read(saveFile(slot));
 
-        } catch (IOException ignored) {
+        } catch (IOException failure) {
 
             if (thumbnail != null) thumbnail.recycle();
 
-            Log.w(TAG, "Thumbnail save binding", ignored);
+            Log.w(TAG, "Thumbnail save binding", failure);
 
             return;
 
@@ -420,11 +420,11 @@ final class SlotThumbnailStore {
 
             file.finishWrite(output);
 
-        } catch (IOException | JSONException | RuntimeException ignored) {
+        } catch (IOException | JSONException | RuntimeException failure) {
 
             if (output != null) file.failWrite(output);
 
-            Log.w(TAG, "Thumbnail sidecar", ignored);
+            Log.w(TAG, "Thumbnail sidecar", failure);
 
         } finally {
 

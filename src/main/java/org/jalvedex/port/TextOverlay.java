@@ -305,17 +305,17 @@ final class TextOverlay extends View {
         preparedScene = current;
         ScrollState next = scroll.copy();
         if (nextViewport.panel.height() > 0f) {
-            float native22Font = panelFont > 0f ? panelFont
+            float font = panelFont > 0f ? panelFont
                 : nextViewport.scale * 40f;
-            float padding = panelPadding > 0f ? panelPadding : native22Font * 0.9f;
+            float padding = panelPadding > 0f ? panelPadding : font * 0.9f;
             PanelLayout layout = layout(current,
                 Math.max(1f, nextViewport.panel.width()
                     - horizontalInset(nextViewport.panel.width(), padding,
                         marginScale) * 2f),
-                native22Font);
+                font);
             if (oldAtDestination != null
                 && (oldAtDestination.layout.width != layout.width
-                || oldAtDestination.layout.font != native22Font)
+                || oldAtDestination.layout.font != font)
                 && !next.following) {
                 next.offset = layout.offsetFor(
                     oldAtDestination.layout.anchor(next.offset));
@@ -331,21 +331,21 @@ final class TextOverlay extends View {
                     : Math.min(next.maximum, layout.offsetFor(
                     oldAtDestination.layout.anchor(oldAtDestination.scroll)));
             }
-            PanelSnapshot current22 = new PanelSnapshot(current, layout,
+            PanelSnapshot currentSnapshot = new PanelSnapshot(current, layout,
                 next.offset, next.following,
                 Math.round(nextViewport.panel.height()));
-            renderState = new RenderState(current22, oldSnapshot(current,
-                oldAtDestination, nextViewport, native22Font, padding),
-                native22Font, padding, scroll.revision, fontScale, marginScale,
+            renderState = new RenderState(currentSnapshot, oldSnapshot(current,
+                oldAtDestination, nextViewport, font, padding),
+                font, padding, scroll.revision, fontScale, marginScale,
                 backdropScale);
         } else {
-            float native22Font = panelFont > 0f ? panelFont
+            float font = panelFont > 0f ? panelFont
                 : nextViewport.scale * 40f;
             float padding = panelPadding > 0f ? panelPadding
-                : native22Font * 0.9f;
+                : font * 0.9f;
             renderState = new RenderState(null, oldSnapshot(current,
-                oldAtDestination, nextViewport, native22Font, padding),
-                native22Font, padding, scroll.revision, fontScale, marginScale,
+                oldAtDestination, nextViewport, font, padding),
+                font, padding, scroll.revision, fontScale, marginScale,
                 backdropScale);
         }
         if (nextHidden || current.transition != null) {
@@ -357,7 +357,7 @@ final class TextOverlay extends View {
 
     private PanelSnapshot oldSnapshot(
         Scene current, PanelSnapshot oldAtDestination, Viewport nextViewport,
-        float native22Font, float padding
+        float font, float padding
     ) {
         if (current.transition == null || current.transition.old == null
             || preferredPanelHeight <= 0 || current.transition.old.movie != null) return null;
@@ -370,7 +370,7 @@ final class TextOverlay extends View {
         if (oldSnapshot == null) return null;
         PanelLayout layout = layout(old, Math.max(1f, nextViewport.content.width()
             - horizontalInset(nextViewport.content.width(), padding, marginScale) * 2f),
-            native22Font);
+            font);
         float oldScroll = oldSnapshot.layout == layout ? oldSnapshot.scroll
             : layout.offsetFor(oldSnapshot.layout.anchor(oldSnapshot.scroll));
         return new PanelSnapshot(old, layout, Math.min(oldScroll, Math.max(0f,

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /** Localized text for the native UI, read from the ui-text.json catalogue. */
 final class UiText {
     /**
-     * messages maps key to [en, ja, ko, zh-Hans, zh-Hant]. aliases maps each English source string
+     * messages maps key to [en, ja, ko, zh-Hans, zh-Hant]. aliases maps each source string
      * to the same array.
      */
     private static final Map<String, String[]> messages = new HashMap<>();
@@ -45,8 +45,7 @@ final class UiText {
                     }
                     buffer.write(block, 0, read);
                 }
-                final byte[] source = buffer.toByteArray();
-                JSONObject catalogue = new JSONObject(new String(source, StandardCharsets.UTF_8));
+                JSONObject catalogue = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
                 if (catalogue.getInt("schema") != 1) {
                     throw new IllegalStateException("Unknown UI catalogue");
                 }
@@ -91,11 +90,11 @@ final class UiText {
 
     static String language() { return language; }
 
-    static String text(String english) {
+    static String text(String source) {
         if (!loaded) throw new IllegalStateException("UI catalogue has not been loaded");
-        final String[] translations = aliases.get(english);
+        final String[] translations = aliases.get(source);
         // Strings not in the catalogue are returned unchanged.
-        return translations == null ? english : translations[column()];
+        return translations == null ? source : translations[column()];
     }
 
     private static int column() {
@@ -108,9 +107,9 @@ final class UiText {
         }
     }
 
-    static String text(Context context, String english) {
+    static String text(Context context, String source) {
         if (!loaded) refresh(context);
-        return text(english);
+        return text(source);
     }
 
     static String key(Context context, String key) {

@@ -41,7 +41,7 @@ final class Viewport {
         boolean dynamic,
         float designWidth,
         float designHeight,
-        int textboxBottom
+        int requestedPanelHeight
     ) {
         normalizedSource = null;
         normalizationArea = null;
@@ -64,7 +64,7 @@ final class Viewport {
         // Capped at one pixel less than the content height, so area keeps a positive height and
         // scale stays above zero.
         int panelHeight = Math.max(
-            0, Math.min(textboxBottom, Math.round(content.height()) - 1));
+            0, Math.min(requestedPanelHeight, Math.round(content.height()) - 1));
         panel = new RectF(content.left, content.bottom - panelHeight, content.right, content.bottom);
         area = new RectF(content.left, content.top, content.right, panel.top);
         // Example: at 2400×1080 with a 120 bar and menu on, the screen is wide, so content spans

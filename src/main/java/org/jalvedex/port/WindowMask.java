@@ -285,7 +285,7 @@ final class WindowMask {
     return false;
   }
   void beginChild(Spec spec, int edgeAtlas, int shader) { beginChild(spec, edgeAtlas, shader, false); }
-  void beginChild(Spec spec, int edgeAtlas, int shader, boolean seedParent) {
+  void beginChild(Spec spec, int edgeAtlas, int shader, boolean skipParentCopy) {
     // Errors left by earlier drawing throw here with this context, so they are not blamed on the
     // copy.
     checkError("parent/previous child source");
@@ -296,7 +296,7 @@ final class WindowMask {
     GLES30.glBindFramebuffer(GLES30.GL_READ_FRAMEBUFFER, framebuffers[previous]);
     GLES30.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, framebuffers[current]);
     // The parent copy is skipped only when copy elision is enabled and requested.
-    if (!copyElisionEnabled || !seedParent) {
+    if (!copyElisionEnabled || !skipParentCopy) {
       GLES30.glBlitFramebuffer(
           0, 0, WIDTH, HEIGHT, 0, 0, WIDTH, HEIGHT,
           GLES30.GL_COLOR_BUFFER_BIT, GLES30.GL_NEAREST);
@@ -363,8 +363,7 @@ final class WindowMask {
     GLES30.glUniform1i(atlas, 1);
     GLES30.glUniform1i(pass, renderPass == 0 ? 0 : 1);
     GLES30.glUniform1f(atlasSide, spec.atlas);
-    float[] c = spec.center();
-    GLES30.glUniform4fv(center, 1, c, 0);
+    GLES30.glUniform4fv(center, 1, spec.center(), 0);
     GLES30.glUniform4f(
         color, ((spec.color >>> 16) & 255) / 255f, ((spec.color >>> 8) & 255) / 255f,
         (spec.color & 255) / 255f, (spec.color >>> 24) / 255f);
