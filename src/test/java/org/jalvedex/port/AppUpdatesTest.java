@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** S10: the launch check against a release server on this machine, the offer, download, validation and install. */
+/** App updates: the launch check against a release server on this machine, the offer, download, validation and install. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 // An own sandbox: AppUpdates builds its HTTPS client once, trusting the store set up below. The package

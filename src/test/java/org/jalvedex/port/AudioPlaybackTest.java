@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The loop regions of job P14 that the player test does not reach: their rules and the repeated region. */
+/** The audio loop regions that the player test does not reach: their rules and the repeated region. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

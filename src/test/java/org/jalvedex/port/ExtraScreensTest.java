@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The gallery viewer's zoom of job P11, which the player test does not reach. */
+/** The gallery viewer's zoom, which the player test does not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraScreensTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

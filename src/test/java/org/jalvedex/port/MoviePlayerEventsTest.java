@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The seek of job P13, which the player test does not reach. */
+/** The movie seek, which the player test does not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayerEventsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

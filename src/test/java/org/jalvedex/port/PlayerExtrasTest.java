@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs P11 (Extras) and P12 (teatime) through the player, on the stand-in engine's catalogue tables. */
+/** The Extras screens and the teatime screen through the player, on the stand-in engine's catalogue tables. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExtrasTest {
     /** The tables as SteamMetadata writes them: one story, 401 gallery groups (group 0 with two pictures), 56 tracks. */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs P13 (movies), P14 (audio) and P16 (scene drawing) through the player on the stand-in engine. */
+/** Movies, audio and scene drawing through the player on the stand-in engine. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMediaTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reader pulls and the gesture help (P10); engine errors and notices (P17). */
+/** Reader pulls and the gesture help; engine errors and notices. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPullTest {
     /** A one-finger drag from x, y by dx, dy, then time for the pull to settle. */

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Reading (P2), the menu (P3), choices (P4) and the restricted input region (P15), driven as a user does. */
+/** Reading, the menu, choices and the restricted input region, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerReadingTest {
     private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** History (P5), save and load slots (P6) and the save ZIP transfer (P7), driven through the player. */
+/** History, save and load slots and the save ZIP transfer, driven through the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSavesTest {
     private static View labelled(Dialog dialog, String label) {

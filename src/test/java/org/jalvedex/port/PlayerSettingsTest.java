@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The settings screen opened from the game (P8) and the language switch (P9). */
+/** The settings screen opened from the game and the language switch. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSettingsTest {
     /** Opens settings from the game's menu; the game stays behind it, paused and unfocused. */

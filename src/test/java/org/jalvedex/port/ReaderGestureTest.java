@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Reader pulls, long press, the gesture help and the swipe that dismisses a menu (P10). */
+/** Reader pulls, long press, the gesture help and the swipe that dismisses a menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderGestureTest {
     private static ReaderGesture drag(float backlog, float forward, float dx, float dy) {

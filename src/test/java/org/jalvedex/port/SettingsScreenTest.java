@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The settings screen over the game (P8, P9). */
+/** The settings screen over the game. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private static View find(View view, String text) {

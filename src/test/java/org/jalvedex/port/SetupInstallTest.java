@@ -33,8 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs S5 to S7 as far as they can be reached: the download and its install stay behind the refused ownership
- * check, so the busy-step notification is taken from a QR sign-in, and the patch import from a written ready install.
+ * The download, the install and the Korean patch import as far as they can be reached: the download and its
+ * install stay behind the refused ownership check, so the busy-step notification is taken from a QR sign-in, and the patch import from a written ready install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupInstallTest {

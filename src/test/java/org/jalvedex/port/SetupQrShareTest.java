@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs S8 and S9: the QR sign-in page shared on the local network, and the challenge opened in the Steam app. */
+/** The QR sign-in page shared on the local network, and the challenge opened in the Steam app. */
 // Native graphics: the shared QR is a real PNG, as on a device.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs S1 to S4: the setup screen, both ways of signing in, and the stand-in licence server's refusal. */
+/** The setup screen, both ways of signing in, and the stand-in licence server's refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupSignInTest {
     private static final String REFUSED = "does not have access";
