@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -16,6 +15,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Shared shell for Extra panels. Subclasses provide the content and back
@@ -45,9 +45,8 @@ abstract class FrontendPanel extends LinearLayout {
         heading = new TextView(context); heading.setText(UiText.text(getContext(), title));
         heading.setTextColor(0xFFEAF1FC); heading.setTextSize(19f);
         heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        toolbar.addView(heading, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        // The body's zero height with weight 1 gives it all the space below
-        // the 56 dp toolbar.
+        toolbar.addView(heading, new LayoutParams(0, WRAP_CONTENT, 1f));
+        // The body's zero height with weight 1 gives it all the space below the 56 dp toolbar.
         addView(toolbar, new LayoutParams(MATCH_PARENT, dp(56)));
         body = new FrameLayout(context); addView(body, new LayoutParams(MATCH_PARENT, 0, 1f));
     }

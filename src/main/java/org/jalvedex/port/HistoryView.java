@@ -106,7 +106,7 @@ final class HistoryView extends SwipeDialog {
     title.setTextSize(20);
     title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     title.setPadding(dp(14), 0, 0, 0);
-    top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     ImageButton close = button("close", "閉じる");
     close.setOnClickListener(view -> cancel());
     top.addView(close, new LinearLayout.LayoutParams(dp(44), dp(44)));

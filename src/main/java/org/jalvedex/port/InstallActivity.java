@@ -56,6 +56,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public final class InstallActivity extends Activity implements InstallService.Observer {
   /**
@@ -153,7 +154,7 @@ public final class InstallActivity extends Activity implements InstallService.Ob
     // dp(700)=2100, so the panel takes the full 1080px.
     centeringFrame.addView(panel, new FrameLayout.LayoutParams(
             Math.min(getResources().getDisplayMetrics().widthPixels, dp(700)),
-            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+            WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
     scroll.addView(centeringFrame);
     root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
@@ -509,9 +510,9 @@ public final class InstallActivity extends Activity implements InstallService.Ob
   }
 
   private void retry() {
-    // The action is captured before cancel(), and screen is cleared so a rebuild follows. Action QR
-    // restarts QR login, PASSWORD shows the relogin form, and anything else lets render() choose from the
-    // current stage.
+    // The action is captured before cancel(), and screen is cleared so a rebuild follows. Action
+    // QR restarts QR login, PASSWORD shows the relogin form, and anything else lets render()
+    // choose from the current stage.
     int action = service.retryAction;
     service.cancel();
     screen = "";

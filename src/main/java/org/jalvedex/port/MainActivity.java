@@ -30,7 +30,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -237,7 +236,7 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
         surface.setRenderer(renderer);
         surface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         root.addView(surface, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MATCH_PARENT, MATCH_PARENT));
         text = new TextOverlay(this);
         text.setPanelScale(prefs.dialogueScale());
         text.setOnPanelResize(this::layoutScene, () -> prefs.values.edit()
@@ -256,25 +255,25 @@ public final class MainActivity extends Activity implements SceneRenderer.Assets
             command("advance", "");
         });
         root.addView(text, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MATCH_PARENT, MATCH_PARENT));
         choice = new ChoiceView(this, this::file, this::selectChoice, this::error);
         root.addView(choice, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MATCH_PARENT, MATCH_PARENT));
         controls = new FrameLayout(this);
         root.addView(controls, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MATCH_PARENT, MATCH_PARENT));
         teatime = new TeatimeControlsView(this, this::teatimeAction);
         root.addView(teatime, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MATCH_PARENT, MATCH_PARENT));
         archive = new ArchiveView(this, this::file, this::command);
         root.addView(archive, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MATCH_PARENT, MATCH_PARENT));
         gallery = new GalleryView(this, this::file, this::command, this::error);
         root.addView(gallery, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MATCH_PARENT, MATCH_PARENT));
         musicRoom = new MusicView(this, this::file, this::command, this::error);
         root.addView(musicRoom, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MATCH_PARENT, MATCH_PARENT));
         // Relayout happens only on a size change, not on every layout pass.
         root.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) layoutScene();
